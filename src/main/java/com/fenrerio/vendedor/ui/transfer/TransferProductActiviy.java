@@ -1,0 +1,340 @@
+package com.fenrerio.vendedor.ui.transfer;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.AutoCompleteTextView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.QueryDocumentSnapshot;
+import com.google.firebase.firestore.WriteBatch;
+import com.fenrerio.admin.models.TransferProduct;
+import com.fenrerio.vendedor.Constant;
+import com.fenrerio.vendedor.FirebaseAdmin;
+import com.fenrerio.vendedor.R;
+import com.fenrerio.vendedor.models.ProductsSellers;
+import com.fenrerio.vendedor.models.Transaction;
+import com.fenrerio.vendedor.models.UserResume;
+import com.fenrerio.vendedor.models.VendorSelling;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Iterator;
+
+/**
+ * Lists the products this seller still has left today, lets the user pick quantities and a
+ * receiving seller, then saves the reduced stock and a transfer transaction together.
+ */
+public class TransferProductActiviy extends AppCompatActivity {
+
+    private FloatingActionButton fabSaveTransfer;
+    RecyclerView rvProducts;
+    AutoCompleteTextView spinnerToSeller,spinnerTransport;
+    String sellerID;
+    ArrayList<TransferProduct> productsToTransferList = new ArrayList<>();
+
+    private ArrayList<ProductsSellers> productsAssigned;
+    private ArrayList<VendorSelling> vendorsSellings = new ArrayList<>();
+    private ArrayList<UserResume> userResumes = new ArrayList<>();
+    private UserResume fromResume;
+    VendorSelling vsTo;
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_transfer_product);
+
+        rvProducts         = findViewById(R.id.rvProductsTransfer);
+        spinnerToSeller    = findViewById(R.id.spinnerSellerToTransfer);
+        spinnerTransport   = findViewById(R.id.spinnerTransporteTransferencia);
+        fabSaveTransfer    = findViewById(R.id.fabSaveTransfer);
+        // Used as the document id of this seller in today's collection.
+        sellerID           = getIntent().getExtras().getString("sellerID");
+
+        FirebaseFirestore db = FirebaseAdmin.getFirestoreReference();
+
+        LinearLayoutManager layoutManager =  new LinearLayoutManager(this);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        rvProducts.setLayoutManager(layoutManager);
+
+
+        db.collection(getString(R.string.todayCollection)).addSnapshotListener((value, e) -> {
+            if (e != null) {
+                Log.w("sd", "Listen failed.", e);
+                return;
+            }
+            // Each snapshot rebuilds both lists from scratch, so removed sellers drop out.
+            userResumes.clear();
+            vendorsSellings.clear();
+            for (QueryDocumentSnapshot doc : value) {
+                UserResume userR = doc.toObject(UserResume.class);
+                userResumes.add(userR);
+                // The sender is left out of the receiver choices, but userResumes keeps every
+                // seller, the sender included.
+                if(!userR.getSellerID().equals(sellerID))
+                {
+                    VendorSelling vendor = new VendorSelling(userR.getSellerID(), userR.getSeller_name());
+                    vendorsSellings.add(vendor);
+                }
+            }
+
+            ArrayAdapter<VendorSelling> myAdapter = new ArrayAdapter<>(TransferProductActiviy.this, android.R.layout.select_dialog_item, vendorsSellings);
+            spinnerToSeller.setThreshold(0);
+            spinnerTransport.setThreshold(0);
+            spinnerToSeller.setAdapter(myAdapter);
+            spinnerTransport.setAdapter(myAdapter);
+
+            // Both fields share one adapter and both set vsTo, so the last pick in either field is
+            // the receiver.
+            spinnerToSeller.setOnItemClickListener((parent, view, position, id) -> vsTo = myAdapter.getItem(position));
+            spinnerTransport.setOnItemClickListener((parent, view, position, id) -> vsTo = myAdapter.getItem(position));
+        });
+
+        db.collection(getString(R.string.todayCollection)).document(sellerID).addSnapshotListener((value, e) -> {
+
+            if (e != null)
+                return;
+
+            if (value != null && value.exists()) {
+                fromResume = value.toObject(UserResume.class);
+                // Works on a copy, so filtering does not touch fromResume's own list.
+                productsAssigned = new ArrayList<>(fromResume.getAssigned());
+                int i=0;
+                // i only advances when nothing is removed, so consecutive zero-remaining entries
+                // are all dropped.
+                while(i<productsAssigned.size())
+                {
+                    if(productsAssigned.get(i).getRemaining() ==0)
+                        productsAssigned.remove(i);
+                    else
+                        i++;
+                }
+                // The button is shown only when at least one product has stock left.
+                if(productsAssigned.size()>0)
+                    fabSaveTransfer.show();
+                //Ordenar lista de productos
+                Collections.sort(productsAssigned, (o1, o2) -> Integer.compare(o1.getOrderList(), o2.getOrderList()));
+                // Called again on every snapshot, which sets a fresh adapter over the new list.
+                loadProcess();
+            }
+        });
+    }
+
+    public void loadProcess()
+    {
+        LinearLayoutManager layoutManager =  new LinearLayoutManager(this);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        MyAdapter adapter = new MyAdapter(TransferProductActiviy.this, productsAssigned);
+        rvProducts.setLayoutManager(layoutManager);
+        rvProducts.setAdapter(adapter);
+    }
+
+    public void transferirProductos(View v)
+    {
+        // Hidden first so a second tap cannot start another batch while this one is pending.
+        fabSaveTransfer.hide();
+        UserResume toResume = null;
+        for(UserResume resume: userResumes)
+            if(resume.getSellerID().equals(vsTo.getId()))
+                toResume =resume;
+
+        // Sum of all picked quantities. For example, 3 and 2 give 5, which is taken from both the
+        // assigned and remaining totals.
+        int cantidad_total=0;
+        for (TransferProduct p : productsToTransferList)
+            cantidad_total +=p.getQuantity();
+
+        int total_asignadoO =fromResume.getAssigned_total();
+        int total_faltantesO =fromResume.getRemaining_total();
+        fromResume.setAssigned_total(total_asignadoO-cantidad_total);
+        fromResume.setRemaining_total(total_faltantesO-cantidad_total);
+
+        // Each picked quantity is taken from the matching entry in the full assigned list, found
+        // by id. For example, assigned 10 and remaining 4 with 3 transferred becomes assigned 7
+        // and remaining 1.
+        for(int j =0 ;j<productsToTransferList.size();j++)
+        {
+            for(int i=0;i<fromResume.getAssigned().size();i++)
+                if(fromResume.getAssigned().get(i).getId().equals(productsToTransferList.get(j).getId()))
+                {
+                    ArrayList<ProductsSellers> products_Lsit = fromResume.getAssigned();
+                    ProductsSellers ps = products_Lsit.get(i);
+                    int total_asignado =ps.getAssigned();
+                    int total_faltantes =ps.getRemaining();
+                    ps.setAssigned(total_asignado-productsToTransferList.get(j).getQuantity());
+                    ps.setRemaining(total_faltantes-productsToTransferList.get(j).getQuantity());
+                    products_Lsit.set(i,ps);
+                    fromResume.setAssigned(products_Lsit);
+                }
+        }
+
+        FirebaseFirestore db = FirebaseAdmin.getFirestoreReference();
+
+        // This batch writes only the sender's document and the new transaction.
+        final DocumentReference userFrom = db.collection(getString(R.string.todayCollection)).document(fromResume.getSellerID());
+
+        DocumentReference transaction = db.collection(getString(R.string.transactionsCollection)).document();
+
+        SharedPreferences prefs =  PreferenceManager.getDefaultSharedPreferences(this);
+
+        // Null when no token has been stored in preferences.
+        String fcmToken = prefs.getString("userTokenFCM", null);
+
+        Transaction t = new Transaction();
+        t.setTransactionID(transaction.getId());
+        t.setGeneratedUserID(fromResume.getSellerID());
+        t.setGeneratedUserName(fromResume.getSeller_name());
+        t.setGeneratedUserToken(fcmToken);
+        t.setForUserID(toResume.getSellerID());
+        t.setForUserName(toResume.getSeller_name());
+        t.setForUserToken(toResume.getSellerToken());
+        ArrayList<String> participants = new ArrayList<>();
+        participants.add(fromResume.getSellerID());
+        participants.add(toResume.getSellerID());
+        t.setTransactionParticipants(participants);
+        t.setType(6);
+        t.setAuthorized(false);
+        t.setTransactionTotalProducts(cantidad_total);
+        t.setProductsList(productsToTransferList);
+        t.setDate(new Date());
+        t.setTransactionCanceled(false);
+        t.setNotify(true);
+
+        // Both writes commit together or not at all. On failure the button comes back so the user
+        // can retry.
+        WriteBatch batch = db.batch();
+        batch.set(userFrom, fromResume);
+        batch.set(transaction,t);
+
+        batch.commit().addOnSuccessListener(documentReference -> closeActivity()).addOnFailureListener(e -> {
+            fabSaveTransfer.show();
+            Constant.showSnackbar(spinnerToSeller,"Ocurrió un error al transferir el producto, inténtalo nuevamente",getColor(R.color.snackBarRed));
+        });
+    }
+
+
+    public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
+
+        private ArrayList<ProductsSellers> productsList;
+        private LayoutInflater mInflater;
+        private Context context;
+
+        MyAdapter(Context context, ArrayList<ProductsSellers> data) {
+            this.context =context;
+            this.mInflater = LayoutInflater.from(context);
+            this.productsList =data;
+        }
+
+        @Override
+        public MyAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            View view = mInflater.inflate(R.layout.item_product_assign, parent, false);
+            return new MyAdapter.ViewHolder(view);
+        }
+
+        @Override
+        public void onBindViewHolder(final MyAdapter.ViewHolder holder, int position) {
+            final ProductsSellers product_ = productsList.get(position);
+
+            Log.d("Product","Product: "+product_.toString());
+            holder.lblProductName.setText(product_.getProduct_name());
+
+            holder.spinnerQuantity.setThreshold(0);
+            ArrayList<Integer> available = new ArrayList<>();
+
+            // Choices run from 0 to remaining inclusive. For example, remaining 3 gives 0, 1, 2
+            // and 3.
+            for(int i=0;i<=product_.getRemaining();i++)
+                available.add(i);
+            ArrayAdapter<Integer> myAdapter = new ArrayAdapter<>(context, android.R.layout.select_dialog_item, available);
+
+            holder.spinnerQuantity.setAdapter(myAdapter);
+
+            holder.spinnerQuantity.setOnItemClickListener((parent, view, position1, id) -> {
+                int cantidad = myAdapter.getItem(position1);
+                // Zero means the product is taken out of the transfer list.
+                if(cantidad != 0)
+                {
+                    int indexProduct =-1;
+                    //Verificar si el producto ya fue agregado.
+                    for(int i=0; i<productsToTransferList.size();i++)
+                    {
+                        if(productsToTransferList.get(i).getId().equals(product_.getId())){
+                            indexProduct =i;
+                        }
+                    }
+
+                    // Price, priceDidi and orderList are copied so the transaction carries them
+                    // with the quantity.
+                    TransferProduct newProduct = new TransferProduct();
+                    newProduct.setId(product_.getId());
+                    newProduct.setProduct_name(product_.getProduct_name());
+                    newProduct.setQuantity(cantidad);
+                    newProduct.setPrice(product_.getPrice());
+                    newProduct.setPriceDidi(product_.getPriceDidi());
+                    newProduct.setOrderList(product_.getOrderList());
+
+                    // A product appears at most once. Picking again replaces the quantity instead
+                    // of adding to it.
+                    if(indexProduct >=0) //Si ya existe el producto, actualizar cantidad;
+                        productsToTransferList.set(indexProduct,newProduct);
+                    else
+                        productsToTransferList.add(newProduct);
+                }
+                else
+                {
+                    //Eliminar de lista.
+                    Iterator<TransferProduct> iterator = productsToTransferList.iterator();
+                    // Removing through the iterator avoids a ConcurrentModificationException while
+                    // looping.
+                    while (iterator.hasNext())
+                    {
+                        if (iterator.next().getId().equals(product_.getId()))
+                            iterator.remove();
+                    }
+                }
+            });
+
+        }
+
+        @Override
+        public int getItemCount() {
+            return productsList.size();
+        }
+
+        public class ViewHolder extends RecyclerView.ViewHolder  {
+            TextView lblProductName;
+            AutoCompleteTextView spinnerQuantity;
+            ViewHolder(View itemView) {
+                super(itemView);
+
+                lblProductName  =itemView.findViewById(R.id.tvProductName);
+                spinnerQuantity =itemView.findViewById(R.id.spinnerQuantity);
+            }
+        }
+    }
+
+    /**
+     * Returns RESULT_OK with an empty intent to the caller.
+     */
+    public void closeActivity() {
+        Intent res = new Intent();
+        setResult(RESULT_OK, res);
+        finish();
+    }
+}
