@@ -1,0 +1,11 @@
+// Stand-in for Google Play services' fused location (Play services and the device are not rebuilt here): it
+// hands on to Android's LocationManager.
+package com.google.android.gms.location;
+
+import android.content.Context;
+
+public class LocationServices {
+    public static FusedLocationProviderClient getFusedLocationProviderClient(Context context) {
+        return new FusedLocationProviderClient(context);
+    }
+}
