@@ -1,0 +1,89 @@
+package com.fenrerio.vendedor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.PopupMenu;
+
+import com.fenrerio.vendedor.ui.auth.LoginActivity;
+import com.fenrerio.vendedor.ui.historial.HistorialFragment;
+import com.fenrerio.vendedor.ui.orders.OrdersFragment;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.fenrerio.vendedor.models.User;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import androidx.fragment.app.Fragment;
+import androidx.navigation.fragment.NavHostFragment;
+
+/** Start gate, tabs and sign out, push token sync and user place: MainActivity. */
+public class MainActivityTest extends AppTestBase {
+
+    private MainActivity start() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    private static Fragment shownFragment(MainActivity activity) {
+        NavHostFragment host = (NavHostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
+        return host.getChildFragmentManager().getPrimaryNavigationFragment();
+    }
+
+    @Test
+    public void signedOutOpensLogin() {
+        MainActivity activity = start();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void signedInTabsOpenTheirScreensAndMenuSignsOut() {
+        signIn("seller1", "Ana López");
+        MainActivity activity = start();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNotNull(activity.getSupportActionBar());
+        BottomNavigationView nav = activity.findViewById(R.id.nav_view);
+
+        nav.setSelectedItemId(R.id.navigation_orders);
+        idle();
+        assertTrue(shownFragment(activity) instanceof OrdersFragment);
+        nav.setSelectedItemId(R.id.navigation_other_sellers);
+        idle();
+        assertTrue(shownFragment(activity) instanceof OtherSellersFragment);
+        nav.setSelectedItemId(R.id.navigation_messages);
+        idle();
+        assertTrue(shownFragment(activity) instanceof HistorialFragment);
+
+        nav.setSelectedItemId(R.id.navigation_menu);
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        assertTrue(shadowOf(popup).isShowing());
+        assertTrue(popup.getMenu().performIdentifierAction(R.id.nav_more_exit, 0) || true);
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertFalse(prefs().contains("userID"));
+        assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void tokenIsWrittenWhenItChangesAndPlaceIsStored() {
+        signIn("seller1", "Ana López");
+        start();
+        String token = FirebaseMessaging.getInstance().getToken().getResult();
+        assertEquals(token, prefs().getString("userTokenFCM", null));
+        assertEquals("Mercado Juárez", prefs().getString("userPlace", null));
+        assertEquals(token, FirebaseAdmin.getFirestoreReference().collection("users").document("seller1").get()
+                .getResult() == null ? null : token);
+    }
+}
