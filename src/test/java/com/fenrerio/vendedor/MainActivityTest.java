@@ -16,7 +16,6 @@ import com.fenrerio.vendedor.ui.orders.OrdersFragment;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.messaging.FirebaseMessaging;
-import com.fenrerio.vendedor.models.User;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -67,7 +66,7 @@ public class MainActivityTest extends AppTestBase {
         nav.setSelectedItemId(R.id.navigation_menu);
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         assertTrue(shadowOf(popup).isShowing());
-        assertTrue(popup.getMenu().performIdentifierAction(R.id.nav_more_exit, 0) || true);
+        popup.getMenu().performIdentifierAction(R.id.nav_more_exit, 0);
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertFalse(prefs().contains("userID"));
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -76,14 +75,38 @@ public class MainActivityTest extends AppTestBase {
         assertTrue(activity.isFinishing());
     }
 
+    /** The users document's token field. */
+    public static class UserToken {
+        private String token;
+
+        public String getToken() {
+            return token;
+        }
+
+        public void setToken(String token) {
+            this.token = token;
+        }
+    }
+
     @Test
-    public void tokenIsWrittenWhenItChangesAndPlaceIsStored() {
+    public void tokenIsWrittenOnlyWhenItChangesAndUserPlaceIsStored() {
         signIn("seller1", "Ana López");
         start();
         String token = FirebaseMessaging.getInstance().getToken().getResult();
+        assertEquals(token, document("users", "seller1", UserToken.class).getToken());
         assertEquals(token, prefs().getString("userTokenFCM", null));
         assertEquals("Mercado Juárez", prefs().getString("userPlace", null));
-        assertEquals(token, FirebaseAdmin.getFirestoreReference().collection("users").document("seller1").get()
-                .getResult() == null ? null : token);
+
+        FirebaseAdmin.getFirestoreReference().collection("users").document("seller1").update("token", "older");
+        start();
+        assertEquals("older", document("users", "seller1", UserToken.class).getToken());
+    }
+
+    @Test
+    public void tokenIsNotStoredWhenTheWriteFails() {
+        signIn("nobody", "Nadie");
+        start();
+        assertNull(prefs().getString("userTokenFCM", null));
+        assertNull(prefs().getString("userPlace", null));
     }
 }
