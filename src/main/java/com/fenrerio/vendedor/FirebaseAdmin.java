@@ -49,6 +49,7 @@ public class FirebaseAdmin {
             getFirestoreReference().collection("places").get()
                     .addOnCompleteListener(task->{
                         if (task.isSuccessful()){
+                            places.clear();
                             for (QueryDocumentSnapshot document : task.getResult()) {
                                 Place place = document.toObject(Place.class);
                                 places.add(place);
