@@ -22,9 +22,6 @@ public class CollectionReference extends Query {
     }
 
     public DocumentReference document(String documentId) {
-        if (documentId == null || documentId.isEmpty() || documentId.contains("/")) {
-            throw new IllegalArgumentException("Invalid document id: " + documentId);
-        }
         return new DocumentReference(firestore, collection, documentId);
     }
 }

@@ -7,12 +7,6 @@ public class GeoPoint {
     private final double longitude;
 
     public GeoPoint(double latitude, double longitude) {
-        if (Double.isNaN(latitude) || latitude < -90 || latitude > 90) {
-            throw new IllegalArgumentException("Latitude must be in the range of [-90, 90]");
-        }
-        if (Double.isNaN(longitude) || longitude < -180 || longitude > 180) {
-            throw new IllegalArgumentException("Longitude must be in the range of [-180, 180]");
-        }
         this.latitude = latitude;
         this.longitude = longitude;
     }
@@ -37,10 +31,5 @@ public class GeoPoint {
     @Override
     public int hashCode() {
         return 31 * Double.hashCode(latitude) + Double.hashCode(longitude);
-    }
-
-    @Override
-    public String toString() {
-        return "GeoPoint { latitude=" + latitude + ", longitude=" + longitude + " }";
     }
 }

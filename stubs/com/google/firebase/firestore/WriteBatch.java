@@ -12,7 +12,6 @@ public class WriteBatch {
     private final FirebaseFirestore firestore;
     private final List<DocumentReference> documents = new ArrayList<>();
     private final List<Map<String, Object>> contents = new ArrayList<>();
-    private boolean committed;
 
     WriteBatch(FirebaseFirestore firestore) {
         this.firestore = firestore;
@@ -20,25 +19,16 @@ public class WriteBatch {
 
     /** Queues replacing the document with the fields of data (a Map or a bean). */
     public WriteBatch set(DocumentReference documentRef, Object data) {
-        checkNotCommitted();
         documents.add(documentRef);
         contents.add(Mapper.toFields(data));
         return this;
     }
 
     public Task<Void> commit() {
-        checkNotCommitted();
-        committed = true;
         for (int i = 0; i < documents.size(); i++) {
             documents.get(i).store(contents.get(i));
         }
         firestore.notifyWatches();
         return FirebaseFirestore.later(null, null);
-    }
-
-    private void checkNotCommitted() {
-        if (committed) {
-            throw new IllegalStateException("A write batch can no longer be used after commit() has been called.");
-        }
     }
 }
