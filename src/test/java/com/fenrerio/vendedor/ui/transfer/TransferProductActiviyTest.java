@@ -16,14 +16,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.fenrerio.admin.models.TransferProduct;
 import com.fenrerio.vendedor.AppTestBase;
 import com.fenrerio.vendedor.FirebaseAdmin;
+import com.fenrerio.vendedor.MainActivity;
 import com.fenrerio.vendedor.R;
 import com.fenrerio.vendedor.models.ProductsSellers;
 import com.fenrerio.vendedor.models.Transaction;
 import com.fenrerio.vendedor.models.UserResume;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,8 +56,10 @@ public class TransferProductActiviyTest extends AppTestBase {
         FirebaseAdmin.getFirestoreReference().collection("today").document("seller1").set(seller1);
         idle();
 
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TransferProductActiviy.class)
-                .putExtra("sellerID", "seller1");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        main.findViewById(R.id.btnTraspasar).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
         TransferProductActiviy activity = Robolectric.buildActivity(TransferProductActiviy.class, intent).setup().get();
         idle();
 
@@ -121,5 +124,11 @@ public class TransferProductActiviyTest extends AppTestBase {
                 new TransferProduct("rojo", "Rojo", 2, 15.0, 18.0, 2)), t.getProductsList());
         assertEquals(t.getTransactionID(),
                 document("transactions", t.getTransactionID(), Transaction.class).getTransactionID());
+
+        ((BottomNavigationView) main.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_messages);
+        idle();
+        List<String> messages = texts(main.findViewById(R.id.rvTransactions));
+        assertTrue(messages.contains("Transferencia esperando autorización"));
+        assertTrue(messages.contains("Esperando autorización para transferir 5 tamales a Beto Ruiz"));
     }
 }
