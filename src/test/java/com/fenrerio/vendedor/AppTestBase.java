@@ -11,7 +11,11 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import androidx.fragment.app.Fragment;
+import androidx.navigation.fragment.NavHostFragment;
+
 import com.fenrerio.vendedor.sample.SampleData;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
@@ -61,6 +65,14 @@ public abstract class AppTestBase {
     public static void signIn(String userID, String userName) {
         FirebaseAuth.getInstance().signInWithPhoneNumber("+520000000000");
         prefs().edit().putString("userID", userID).putString("userName", userName).commit();
+    }
+
+    /** Selects a tab of MainActivity's bottom navigation and returns the fragment it shows. */
+    public static Fragment openTab(MainActivity activity, int tab) {
+        ((BottomNavigationView) activity.findViewById(R.id.nav_view)).setSelectedItemId(tab);
+        idle();
+        NavHostFragment host = (NavHostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
+        return host.getChildFragmentManager().getPrimaryNavigationFragment();
     }
 
     public static <T> T document(String collection, String id, Class<T> type) {

@@ -21,8 +21,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import androidx.fragment.app.Fragment;
-import androidx.navigation.fragment.NavHostFragment;
 
 /** Start gate, tabs and sign out, push token sync and user place: MainActivity. */
 public class MainActivityTest extends AppTestBase {
@@ -31,11 +29,6 @@ public class MainActivityTest extends AppTestBase {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         return activity;
-    }
-
-    private static Fragment shownFragment(MainActivity activity) {
-        NavHostFragment host = (NavHostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
-        return host.getChildFragmentManager().getPrimaryNavigationFragment();
     }
 
     @Test
@@ -51,19 +44,11 @@ public class MainActivityTest extends AppTestBase {
         MainActivity activity = start();
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertNotNull(activity.getSupportActionBar());
-        BottomNavigationView nav = activity.findViewById(R.id.nav_view);
+        assertTrue(openTab(activity, R.id.navigation_orders) instanceof OrdersFragment);
+        assertTrue(openTab(activity, R.id.navigation_other_sellers) instanceof OtherSellersFragment);
+        assertTrue(openTab(activity, R.id.navigation_messages) instanceof HistorialFragment);
 
-        nav.setSelectedItemId(R.id.navigation_orders);
-        idle();
-        assertTrue(shownFragment(activity) instanceof OrdersFragment);
-        nav.setSelectedItemId(R.id.navigation_other_sellers);
-        idle();
-        assertTrue(shownFragment(activity) instanceof OtherSellersFragment);
-        nav.setSelectedItemId(R.id.navigation_messages);
-        idle();
-        assertTrue(shownFragment(activity) instanceof HistorialFragment);
-
-        nav.setSelectedItemId(R.id.navigation_menu);
+        ((BottomNavigationView) activity.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_menu);
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         assertTrue(shadowOf(popup).isShowing());
         popup.getMenu().performIdentifierAction(R.id.nav_more_exit, 0);

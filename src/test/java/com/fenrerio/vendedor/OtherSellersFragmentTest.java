@@ -7,11 +7,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.navigation.fragment.NavHostFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenrerio.vendedor.models.UserResume;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -53,10 +51,7 @@ public class OtherSellersFragmentTest extends AppTestBase {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
-        ((BottomNavigationView) main.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_other_sellers);
-        idle();
-        NavHostFragment host = (NavHostFragment) main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
-        Fragment fragment = host.getChildFragmentManager().getPrimaryNavigationFragment();
+        Fragment fragment = openTab(main, R.id.navigation_other_sellers);
         assertTrue(fragment instanceof OtherSellersFragment);
         RecyclerView rv = fragment.getView().findViewById(R.id.rvOtherSellers);
 

@@ -20,7 +20,6 @@ import com.fenrerio.vendedor.models.ProductsSellers;
 import com.fenrerio.vendedor.models.Transaction;
 import com.fenrerio.vendedor.models.UserResume;
 import com.fenrerio.vendedor.ui.CajaActivity;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -37,8 +36,7 @@ public class HistorialFragmentTest extends AppTestBase {
     private static RecyclerView openHistorial() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
-        ((BottomNavigationView) activity.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_messages);
-        idle();
+        openTab(activity, R.id.navigation_messages);
         RecyclerView rv = activity.findViewById(R.id.rvTransactions);
         layout(rv);
         return rv;

@@ -16,8 +16,6 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.navigation.fragment.NavHostFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenrerio.vendedor.AppTestBase;
@@ -26,7 +24,6 @@ import com.fenrerio.vendedor.MainActivity;
 import com.fenrerio.vendedor.R;
 import com.fenrerio.vendedor.models.Order;
 import com.fenrerio.vendedor.models.OrderProduct;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -88,11 +85,7 @@ public class OrderFormActivityTest extends AppTestBase {
         signIn("seller1", "Ana López");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
-        ((BottomNavigationView) main.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_orders);
-        idle();
-        NavHostFragment host = (NavHostFragment) main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
-        Fragment orders = host.getChildFragmentManager().getPrimaryNavigationFragment();
-        orders.getView().findViewById(R.id.fabOrderForm).performClick();
+        openTab(main, R.id.navigation_orders).getView().findViewById(R.id.fabOrderForm).performClick();
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(OrderFormActivity.class.getName(), started.getComponent().getClassName());
         OrderFormActivity form = start(started);

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.navigation.fragment.NavHostFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenrerio.vendedor.AppTestBase;
@@ -22,7 +21,6 @@ import com.fenrerio.vendedor.MainActivity;
 import com.fenrerio.vendedor.R;
 import com.fenrerio.vendedor.models.Order;
 import com.fenrerio.vendedor.models.OrderProduct;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -74,10 +72,7 @@ public class OrdersFragmentTest extends AppTestBase {
     }
 
     private RecyclerView openOrders() {
-        ((BottomNavigationView) main.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_orders);
-        idle();
-        NavHostFragment host = (NavHostFragment) main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
-        Fragment fragment = host.getChildFragmentManager().getPrimaryNavigationFragment();
+        Fragment fragment = openTab(main, R.id.navigation_orders);
         assertTrue(fragment instanceof OrdersFragment);
         return fragment.getView().findViewById(R.id.rvOrders);
     }

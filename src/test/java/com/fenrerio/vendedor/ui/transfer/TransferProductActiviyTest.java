@@ -21,7 +21,6 @@ import com.fenrerio.vendedor.R;
 import com.fenrerio.vendedor.models.ProductsSellers;
 import com.fenrerio.vendedor.models.Transaction;
 import com.fenrerio.vendedor.models.UserResume;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -125,8 +124,7 @@ public class TransferProductActiviyTest extends AppTestBase {
         assertEquals(t.getTransactionID(),
                 document("transactions", t.getTransactionID(), Transaction.class).getTransactionID());
 
-        ((BottomNavigationView) main.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_messages);
-        idle();
+        openTab(main, R.id.navigation_messages);
         List<String> messages = texts(main.findViewById(R.id.rvTransactions));
         assertTrue(messages.contains("Transferencia esperando autorización"));
         assertTrue(messages.contains("Esperando autorización para transferir 5 tamales a Beto Ruiz"));
