@@ -80,6 +80,17 @@ public class OrderFormActivityTest extends AppTestBase {
         return text(form, R.id.txtHour);
     }
 
+    /** Saves the form, which closes with RESULT_OK, and reads back the one order in the store. */
+    private static Order saveTheOnlyOrder(OrderFormActivity form) {
+        form.findViewById(R.id.btnSaveOrder).performClick();
+        idle();
+        assertTrue(form.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+        List<Order> saved = documents("orders", Order.class);
+        assertEquals(1, saved.size());
+        return saved.get(0);
+    }
+
     @Test
     public void newOrderFromTheOrdersTabIsSavedWithItsLinesAndTotals() {
         signIn("seller1", "Ana López");
@@ -138,14 +149,7 @@ public class OrderFormActivityTest extends AppTestBase {
         quantity(form, 2).setText("");
         assertEquals("$95.00", text(form, R.id.lblOrderTotal));
 
-        form.findViewById(R.id.btnSaveOrder).performClick();
-        idle();
-
-        assertTrue(form.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
-        List<Order> saved = documents("orders", Order.class);
-        assertEquals(1, saved.size());
-        Order order = saved.get(0);
+        Order order = saveTheOnlyOrder(form);
         assertNotNull(document("orders", order.getId(), Order.class));
         assertEquals("seller1", order.getSellerID());
         assertEquals("Ana López", order.getSellerName());
@@ -215,14 +219,7 @@ public class OrderFormActivityTest extends AppTestBase {
 
         quantity(form, 0).setText("5");
         type(form, R.id.txtOrderNotes, "Con salsa");
-        form.findViewById(R.id.btnSaveOrder).performClick();
-        idle();
-
-        assertTrue(form.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
-        List<Order> saved = documents("orders", Order.class);
-        assertEquals(1, saved.size());
-        Order updated = saved.get(0);
+        Order updated = saveTheOnlyOrder(form);
         assertEquals("order1", updated.getId());
         assertEquals("Con salsa", updated.getNotes());
         assertEquals(125.0, updated.getTotalOrder(), 0.001);
