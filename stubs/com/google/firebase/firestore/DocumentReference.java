@@ -121,7 +121,7 @@ public class DocumentReference {
         firestore.write(collection, id, fields);
     }
 
-    private DocumentSnapshot snapshot() {
+    DocumentSnapshot snapshot() {
         return new DocumentSnapshot(id, firestore.read(collection, id));
     }
 }

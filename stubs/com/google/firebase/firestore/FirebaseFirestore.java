@@ -49,6 +49,25 @@ public class FirebaseFirestore {
         return new WriteBatch(this);
     }
 
+    /**
+     * Runs the function on the main looper and then applies its writes together, so nothing can write between
+     * its reads and its writes; it never has to run again. The task fails with whatever the function throws.
+     */
+    public <TResult> Task<TResult> runTransaction(Transaction.Function<TResult> updateFunction) {
+        TaskCompletionSource<TResult> source = new TaskCompletionSource<>();
+        post(() -> {
+            WriteBatch writes = batch();
+            try {
+                TResult result = updateFunction.apply(new Transaction(writes));
+                writes.commit();
+                source.setResult(result);
+            } catch (Exception e) {
+                source.setException(e);
+            }
+        });
+        return source.getTask();
+    }
+
     /** The stored fields of one document, or null when it does not exist. Never modified in place. */
     Map<String, Object> read(String collection, String id) {
         TreeMap<String, Map<String, Object>> documents = collections.get(collection);

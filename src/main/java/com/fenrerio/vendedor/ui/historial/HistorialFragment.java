@@ -30,7 +30,6 @@ import com.firebase.ui.firestore.FirestoreRecyclerOptions;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.Query;
-import com.google.firebase.firestore.WriteBatch;
 import com.fenrerio.admin.models.TransferProduct;
 import com.fenrerio.vendedor.Constant;
 import com.fenrerio.vendedor.FirebaseAdmin;
@@ -100,8 +99,6 @@ public class HistorialFragment extends Fragment {
         // yesterday's noon, otherwise at today's, so 09:30 on the 5th gives the 4th at 12:00 and
         // 15:00 on the 5th gives the 5th at 12:00.
         if (calendarNow.get(Calendar.HOUR_OF_DAY) < 12) { //MENOR A 12 DEL DIA
-            // Only year through minute are set, so seconds and milliseconds keep the values from
-            // when the calendar was created.
             calendarStart.set(calendarNow.get(Calendar.YEAR), calendarNow.get(Calendar.MONTH),
                     calendarNow.get(Calendar.DAY_OF_MONTH), 12, 0);
             calendarStart.add(Calendar.DAY_OF_MONTH, -1);
@@ -109,6 +106,9 @@ public class HistorialFragment extends Fragment {
             calendarStart.set(calendarNow.get(Calendar.YEAR), calendarNow.get(Calendar.MONTH),
                     calendarNow.get(Calendar.DAY_OF_MONTH), 12, 0);
         }
+        // The window starts at 12:00:00.000, not at the seconds the calendar was created with.
+        calendarStart.set(Calendar.SECOND, 0);
+        calendarStart.set(Calendar.MILLISECOND, 0);
         Date start = calendarStart.getTime();
 
         // Firestore needs the first orderBy on the same field as the range filter. Combining the
@@ -138,65 +138,65 @@ public class HistorialFragment extends Fragment {
 
     /**
      * Undoes a sale by crediting the products back to today's summary and marking the transaction
-     * cancelled. Both documents are written in one batch, so either both change or neither does.
-     * If the read fails, nothing is written and no message is shown.
+     * cancelled. The summary is read and both documents are written in one Firestore transaction,
+     * so a change made to the summary meanwhile is not overwritten, and either both documents
+     * change or neither does. If it fails, nothing is written and an error is shown.
      */
     private void revertTransaction(Transaction transaction) {
         FirebaseFirestore firebaseFirestore = FirebaseAdmin.getFirestoreReference();
 
         // The menu that leads here is only shown when the transaction's generator is the current
         // user, so this read and the write below target the same summary document.
-        firebaseFirestore.collection(getString(R.string.todayCollection)).document(transaction.getGeneratedUserID()).get().addOnCompleteListener(task -> {
-            if (task.isSuccessful()) {
-                UserResume userResume = task.getResult().toObject(UserResume.class);
+        firebaseFirestore.runTransaction(firestoreTransaction -> {
+            UserResume userResume = firestoreTransaction.get(firebaseFirestore.collection(getString(R.string.todayCollection)).document(transaction.getGeneratedUserID())).toObject(UserResume.class);
 
-                userResume.setRemaining_total(userResume.getRemaining_total() + transaction.getTransactionTotalProducts());
+            userResume.setRemaining_total(userResume.getRemaining_total() + transaction.getTransactionTotalProducts());
 
-                // Type 0 only lowers the cash total. Type 1 also lowers the Didi totals. Any other
-                // value is treated as card and leaves "sold" untouched, because card sales are
-                // tracked apart from it.
-                if (transaction.getTransactionTypeSell() == 0) { //VENDIO
-                    userResume.setSold(userResume.getSold() - transaction.getTransactionTotalMoney());
-                } else if (transaction.getTransactionTypeSell() == 1) { //VENDIO DIDI EFECTIVO
-                    userResume.setSold(userResume.getSold() - transaction.getTransactionTotalMoney());
-                    userResume.setSoldDidi(userResume.getSoldDidi() - transaction.getTransactionTotalMoney());
-                    userResume.setProductsSellDidi(userResume.getProductsSellDidi() - transaction.getTransactionTotalProducts());
-                } else {
-                    userResume.setSoldDidiCard(userResume.getSoldDidiCard() - transaction.getTransactionTotalMoney());
-                    userResume.setProductsSellDidiCard(userResume.getProductsSellDidiCard() - transaction.getTransactionTotalProducts());
-                }
+            // Type 0 only lowers the cash total. Type 1 also lowers the Didi totals. Any other
+            // value is treated as card and leaves "sold" untouched, because card sales are
+            // tracked apart from it.
+            if (transaction.getTransactionTypeSell() == 0) { //VENDIO
+                userResume.setSold(userResume.getSold() - transaction.getTransactionTotalMoney());
+            } else if (transaction.getTransactionTypeSell() == 1) { //VENDIO DIDI EFECTIVO
+                userResume.setSold(userResume.getSold() - transaction.getTransactionTotalMoney());
+                userResume.setSoldDidi(userResume.getSoldDidi() - transaction.getTransactionTotalMoney());
+                userResume.setProductsSellDidi(userResume.getProductsSellDidi() - transaction.getTransactionTotalProducts());
+            } else {
+                userResume.setSoldDidiCard(userResume.getSoldDidiCard() - transaction.getTransactionTotalMoney());
+                userResume.setProductsSellDidiCard(userResume.getProductsSellDidiCard() - transaction.getTransactionTotalProducts());
+            }
 
-                // Each product is matched to its assigned entry by id and its quantity is returned
-                // to "remaining". Products with no matching entry change nothing.
-                for (int z = 0; z < transaction.getProductsList().size(); z++) {
-                    for (int x = 0; x < userResume.getAssigned().size(); x++) {
-                        if (userResume.getAssigned().get(x).getId().equals(transaction.getProductsList().get(z).getId())) {
-                            ArrayList<ProductsSellers> tempProductsSellers = userResume.getAssigned();
-                            ProductsSellers productsSellers = tempProductsSellers.get(x);
-                            productsSellers.setRemaining(productsSellers.getRemaining() + transaction.getProductsList().get(z).getQuantity());
-                            tempProductsSellers.set(x, productsSellers);
+            // Each product is matched to its assigned entry by id and its quantity is returned
+            // to "remaining". Products with no matching entry change nothing.
+            for (int z = 0; z < transaction.getProductsList().size(); z++) {
+                for (int x = 0; x < userResume.getAssigned().size(); x++) {
+                    if (userResume.getAssigned().get(x).getId().equals(transaction.getProductsList().get(z).getId())) {
+                        ArrayList<ProductsSellers> tempProductsSellers = userResume.getAssigned();
+                        ProductsSellers productsSellers = tempProductsSellers.get(x);
+                        productsSellers.setRemaining(productsSellers.getRemaining() + transaction.getProductsList().get(z).getQuantity());
+                        tempProductsSellers.set(x, productsSellers);
 
-                            userResume.setAssigned(tempProductsSellers);
-                        }
+                        userResume.setAssigned(tempProductsSellers);
                     }
                 }
-
-                // The cancellation is recorded as made by the user who generated the transaction.
-                transaction.setTransactionCanceled(true);
-                transaction.setTransactionCanceledDate(new Date());
-                transaction.setTransactionCanceledUserID(transaction.getGeneratedUserID());
-                transaction.setTransactionCanceledUserName(transaction.getGeneratedUserName());
-                DocumentReference docRefTransactionNotification = firebaseFirestore.collection(getString(R.string.transactionsCollection)).document(transaction.getTransactionID());
-                DocumentReference docRefToday = firebaseFirestore.collection(getString(R.string.todayCollection)).document(userID);
-                WriteBatch batch = firebaseFirestore.batch();
-
-                batch.set(docRefToday, userResume);
-                batch.set(docRefTransactionNotification, transaction);
-
-                batch.commit().addOnSuccessListener(documentReference ->
-                        Constant.showSnackbar(rvTransactions, "Transacción revertida correctamente", ContextCompat.getColor(getContext(), R.color.snackBarGreen)))
-                        .addOnFailureListener(e -> Constant.showSnackbar(rvTransactions, "Ocurrió un error procesando la operación, inténtalo nuevamente", ContextCompat.getColor(getContext(), R.color.snackBarRed)));
             }
+
+            // The cancellation is recorded as made by the user who generated the transaction.
+            transaction.setTransactionCanceled(true);
+            transaction.setTransactionCanceledDate(new Date());
+            transaction.setTransactionCanceledUserID(transaction.getGeneratedUserID());
+            transaction.setTransactionCanceledUserName(transaction.getGeneratedUserName());
+            DocumentReference docRefTransactionNotification = firebaseFirestore.collection(getString(R.string.transactionsCollection)).document(transaction.getTransactionID());
+            DocumentReference docRefToday = firebaseFirestore.collection(getString(R.string.todayCollection)).document(userID);
+
+            firestoreTransaction.set(docRefToday, userResume);
+            firestoreTransaction.set(docRefTransactionNotification, transaction);
+            return null;
+        }).addOnSuccessListener(result -> {
+            // The answer may come after the user left this screen, with nothing left to show it on.
+            if (getView() != null) Constant.showSnackbar(rvTransactions, "Transacción revertida correctamente", ContextCompat.getColor(getContext(), R.color.snackBarGreen));
+        }).addOnFailureListener(e -> {
+            if (getView() != null) Constant.showSnackbar(rvTransactions, "Ocurrió un error procesando la operación, inténtalo nuevamente", ContextCompat.getColor(getContext(), R.color.snackBarRed));
         });
     }
 
@@ -236,9 +236,9 @@ public class HistorialFragment extends Fragment {
             adapterItems = new AdapterTransactionProductsItems(getContext(), transaction_list);
             rvProductTransaction.setAdapter(adapterItems);
 
-            // Revert is offered only for live transactions this user created, and never for ones
-            // an admin made on the user's behalf.
-            btnTransactionMore.setVisibility(transaction.getTransactionCanceled() || transaction.getTransactionGenerateForAdmin() ||
+            // Revert is offered only for live sales this user created, and never for ones an admin
+            // made on the user's behalf.
+            btnTransactionMore.setVisibility(transaction.getType() != Constant.TRANSACTION_TYPE_SALE || transaction.getTransactionCanceled() || transaction.getTransactionGenerateForAdmin() ||
                     !transaction.getGeneratedUserID().equals(userID) ? View.GONE : View.VISIBLE);
 
             // Only the time is shown, since the query never spans more than 24 hours.

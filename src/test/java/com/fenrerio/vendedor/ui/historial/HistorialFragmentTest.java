@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -59,12 +60,15 @@ public class HistorialFragmentTest extends AppTestBase {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    private static void revert(RecyclerView rv, int position) {
+    /** Reverts the row's transaction; meanwhile runs before the revert's answers arrive. */
+    private static void revert(RecyclerView rv, int position, Runnable meanwhile) {
         row(rv, position).findViewById(R.id.btnTransactionMore).performClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.transaction_revert, 0);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Revertir transacción", shadowOf(dialog).getTitle().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        while (dialog.isShowing()) shadowOf(Looper.getMainLooper()).runOneTask();
+        meanwhile.run();
         layout(rv);
     }
 
@@ -113,8 +117,10 @@ public class HistorialFragmentTest extends AppTestBase {
         assertEquals("Vendiste 2 tamales por un total de $36.00 para Didi pagado con tarjeta", text(older, R.id.lblTransactionMessage));
         assertEquals(View.VISIBLE, newest.findViewById(R.id.btnTransactionMore).getVisibility());
 
-        revert(rv, 1);
+        // An admin adds stock while the revert is on its way: the revert keeps that change.
+        revert(rv, 1, () -> FirebaseAdmin.getFirestoreReference().collection("today").document("seller1").update("assigned_total", 70));
         UserResume restored = today();
+        assertEquals(70, restored.getAssigned_total());
         assertEquals(63, restored.getRemaining_total());
         assertEquals(0.0, restored.getSold(), 0.001);
         assertEquals(36.0, restored.getSoldDidiCard(), 0.001);
@@ -171,7 +177,7 @@ public class HistorialFragmentTest extends AppTestBase {
         sale("didiCard", 2, 36.0, 2);
         RecyclerView rv = openHistorial();
 
-        revert(rv, 0);
+        revert(rv, 0, () -> {});
         resume = today();
         assertEquals(62, resume.getRemaining_total());
         assertEquals(17, verde(resume).getRemaining());
@@ -181,7 +187,7 @@ public class HistorialFragmentTest extends AppTestBase {
         assertEquals(36.0, resume.getSoldDidiCard(), 0.001);
         assertEquals(2, resume.getProductsSellDidiCard());
 
-        revert(rv, 1);
+        revert(rv, 1, () -> {});
         resume = today();
         assertEquals(63, resume.getRemaining_total());
         assertEquals(18, verde(resume).getRemaining());
@@ -190,7 +196,7 @@ public class HistorialFragmentTest extends AppTestBase {
         assertEquals(0, resume.getProductsSellDidi());
         assertEquals(36.0, resume.getSoldDidiCard(), 0.001);
 
-        revert(rv, 2);
+        revert(rv, 2, () -> {});
         resume = today();
         assertEquals(65, resume.getRemaining_total());
         assertEquals(20, verde(resume).getRemaining());
@@ -232,8 +238,9 @@ public class HistorialFragmentTest extends AppTestBase {
         adminSale.setTransactionGenerateForAdmin(true);
         adminSale.setTransactionGenerateAdminName("Don Admin");
         save(adminSale);
+        save(write("ownTransfer", 4, "seller1", 2));
         RecyclerView rv = openHistorial();
-        assertEquals(9, rv.getAdapter().getItemCount());
+        assertEquals(10, rv.getAdapter().getItemCount());
 
         String[][] expected = {
                 {"Asignación inicial", "El administrador te asignó 65 tamales a tu cuenta", ""},
@@ -245,6 +252,7 @@ public class HistorialFragmentTest extends AppTestBase {
                 {"Transferencia no autorizada", "Denegaron tu transacción de 2 tamales a Beto Ruiz, los productos se regresaron a tu cuenta", "Denegada por Don Admin\n"},
                 {"Venta", "Vendiste 1 tamal por un total de $15.00", ""},
                 {"Venta", "Vendiste 2 tamales por un total de $30.00", ""},
+                {"Transferencia de producto", "Transferiste 2 tamales a Beto Ruiz", ""},
         };
         for (int i = 0; i < expected.length; i++) {
             View row = row(rv, i);
