@@ -297,12 +297,13 @@ public class OrdersFragment extends Fragment {
                                 .setPositiveButton(android.R.string.yes, (dialogInterface, i) -> FirebaseAdmin.getFirestoreReference().collection(getString(R.string.ordersCollection))
                                         .document(order.getId())
                                         .update(updates)
+                                        // The answer may come after the user left; the list's own context outlives the fragment's.
                                         .addOnSuccessListener(aVoid -> Constant.showSnackbar(rvOrders,
                                                 "Pedido eliminado correctamente",
-                                                ContextCompat.getColor(getContext(), R.color.snackBarGreen)))
+                                                ContextCompat.getColor(rvOrders.getContext(), R.color.snackBarGreen)))
                                         .addOnFailureListener(e -> Constant.showSnackbar(rvOrders,
                                                 "Ocurrió un error eliminando el pedido, inténtalo nuevamente",
-                                                ContextCompat.getColor(getContext(), R.color.snackBarRed)))
+                                                ContextCompat.getColor(rvOrders.getContext(), R.color.snackBarRed)))
                                 )
                                 .setNegativeButton(android.R.string.no, null)
                                 .setIcon(R.drawable.ic_alert)

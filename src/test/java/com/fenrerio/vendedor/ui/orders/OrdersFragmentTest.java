@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import com.fenrerio.vendedor.models.OrderProduct;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -37,6 +39,7 @@ import java.util.Locale;
 /** Today's and coming orders of the seller and the seller's place: OrdersFragment. */
 public class OrdersFragmentTest extends AppTestBase {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     private static Date inDays(int days) {
@@ -79,7 +82,8 @@ public class OrdersFragmentTest extends AppTestBase {
 
     private void startSignedIn() {
         signIn("seller1", "Ana López");
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         idle();
         assertEquals("Mercado Juárez", prefs().getString("userPlace", null));
     }
@@ -158,5 +162,15 @@ public class OrdersFragmentTest extends AppTestBase {
 
         assertEquals(1, rv.getAdapter().getItemCount());
         assertEquals("Cliente mine", text(rv.getChildAt(0), R.id.lblClientOrderName));
+
+        // Deleting, then leaving the app before the update answers.
+        rv.getChildAt(0).findViewById(R.id.btnMoreOrder).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.resource_item_delete, 0);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        while (dialog.isShowing()) shadowOf(Looper.getMainLooper()).runOneTask();
+        controller.pause().stop().destroy();
+        idle();
+        assertFalse(document("orders", "mine", Order.class).getVisible());
     }
 }
