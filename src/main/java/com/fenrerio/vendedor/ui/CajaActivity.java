@@ -117,6 +117,16 @@ public class CajaActivity extends AppCompatActivity {
                     // remaining counts that productRegister lowers are therefore those element
                     // objects.
                     productsAssigned = new ArrayList<>(userResume.getAssigned());
+                    // A snapshot can arrive while a sale is open, e.g. when the screen starts
+                    // again. It holds the stored counts, so the open sale is taken off them again.
+                    // While a sale is being saved (button off) or after it, the counts hold it.
+                    if (!cuentaCambio && btnSave.isEnabled()) {
+                        for (TransferProduct p : sell.getProducts()) {
+                            for (ProductsSellers ps : productsAssigned) {
+                                if (ps.getId().equals(p.getId())) ps.setRemaining(ps.getRemaining() - p.getQuantity());
+                            }
+                        }
+                    }
 
                     FirebaseAdmin.getFirestoreReference().collection("products").get().addOnCompleteListener(task -> {
                         if (task.isSuccessful()) {

@@ -19,6 +19,7 @@ import com.fenrerio.vendedor.models.UserResume;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Collections;
@@ -182,6 +183,20 @@ public class CajaActivityTest extends AppTestBase {
         assertEquals(2, resume.getProductsSellDidiCard());
         assertTrue(cash.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(cash).getResultCode());
+    }
+
+    @Test
+    public void saleStaysOffTheRemainingWhenTheScreenRestartsMidSale() {
+        signIn("seller1", "Ana López");
+        ActivityController<CajaActivity> controller = Robolectric.buildActivity(CajaActivity.class).setup();
+        idle();
+        CajaActivity activity = controller.get();
+        add(activity, "3", R.id.btnProduct1);
+        controller.pause().stop().restart().start().resume();
+        idle();
+        assertEquals("Verde\n(17) ", text(activity, R.id.btnProduct1));
+        click(activity, R.id.btnSave);
+        assertEquals(17, assigned(document("today", "seller1", UserResume.class), "verde").getRemaining());
     }
 
     @Test
