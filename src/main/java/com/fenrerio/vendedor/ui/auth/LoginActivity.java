@@ -31,14 +31,11 @@ import com.fenrerio.vendedor.MainActivity;
 import com.fenrerio.vendedor.R;
 import com.fenrerio.vendedor.models.User;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 public class LoginActivity extends AppCompatActivity {
     private static final int RC_SIGN_IN = 123;
-
-    private ArrayList<User> usuarios = new ArrayList<>();
 
     private TextInputEditText txtTel;
     private TextView lblMensaje;
@@ -55,52 +52,58 @@ public class LoginActivity extends AppCompatActivity {
 
         Button btnIniciar = findViewById(R.id.btnIniciar);
 
+        //El vendedor cuyo inicio de sesión seguía abierto cuando se recreó esta pantalla
+        if (savedInstanceState != null) {
+            user = (User) savedInstanceState.getSerializable("user");
+        }
+
         showPhoneStatePermission();
 
-        //Obtener los vendedores de Firestore para verificar que el número ingresado sea de un usuario que exista
-        FirebaseAdmin.getFirestoreReference().collection("users").get()
-                .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
-                    @Override
-                    public void onComplete(@NonNull Task<QuerySnapshot> task) {
-                        if (task.isSuccessful() && task.getResult().size() > 0) {
-                            for (QueryDocumentSnapshot documento : task.getResult()) {
-                                User user = documento.toObject(User.class);
-                                usuarios.add(user);
-                            }
+        //Solo se pide a Firestore el vendedor del número ingresado (en login), así que se puede escribir de inmediato
+        lblMensaje.setText("Ingresa tu número telefónico a 10 dígitos");
+        txtTel.setEnabled(true);
+        btnIniciar.setEnabled(true);
+    }
 
-                            lblMensaje.setText("Ingresa tu número telefónico a 10 dígitos");
-                            txtTel.setEnabled(true);
-                            btnIniciar.setEnabled(true);
-                        }
-                    }
-                });
-
-
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("user", user);
     }
 
     //Este método valida que el teléfono ingresado sea de un vendedor válido
     public void login(View view) {
-        //Verificar el número ingresado
-        for (User user : usuarios) {
-            if (txtTel.getText().toString().equals(user.getPhone())) {
-                Log.d("Usuarios", "222");
-                this.user = user;
+        //Obtener de Firestore solo el vendedor con el número ingresado, para verificar que exista
+        FirebaseAdmin.getFirestoreReference().collection("users").whereEqualTo("phone", txtTel.getText().toString()).get()
+                .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
+                    @Override
+                    public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                        if (!task.isSuccessful()) {
+                            Snackbar.make(lblMensaje, "Revisa tu conexión a internet e intentalo de nuevo", Snackbar.LENGTH_LONG).show();
+                            return;
+                        }
 
-                //Si lo encuentra, iniciar el login de Firebase Authentication por número de teléfono
-                List<AuthUI.IdpConfig> providers = Arrays.asList(
-                        new AuthUI.IdpConfig.PhoneBuilder()
-                                .setDefaultNumber("+52" + user.getPhone())
-                                .build());
+                        for (QueryDocumentSnapshot documento : task.getResult()) {
+                            User user = documento.toObject(User.class);
+                            Log.d("Usuarios", "222");
+                            LoginActivity.this.user = user;
 
-                startActivityForResult(
-                        AuthUI.getInstance()
-                                .createSignInIntentBuilder()
-                                .setIsSmartLockEnabled(false)
-                                .setAvailableProviders(providers)
-                                .build(),
-                        RC_SIGN_IN);
-            }
-        }
+                            //Si lo encuentra, iniciar el login de Firebase Authentication por número de teléfono
+                            List<AuthUI.IdpConfig> providers = Arrays.asList(
+                                    new AuthUI.IdpConfig.PhoneBuilder()
+                                            .setDefaultNumber("+52" + user.getPhone())
+                                            .build());
+
+                            startActivityForResult(
+                                    AuthUI.getInstance()
+                                            .createSignInIntentBuilder()
+                                            .setIsSmartLockEnabled(false)
+                                            .setAvailableProviders(providers)
+                                            .build(),
+                                    RC_SIGN_IN);
+                        }
+                    }
+                });
     }//Final del Método
 
     @Override
@@ -151,14 +154,14 @@ public class LoginActivity extends AppCompatActivity {
     //Este método valida que se hayan concedido los permisos de ubicación
     private void showPhoneStatePermission() {
         int permissionState = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
-        int permissionState2 = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+        int permissionState2 = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
 
         if(permissionState != PackageManager.PERMISSION_GRANTED && permissionState2!= PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.ACCESS_FINE_LOCATION)) {
                 Toast.makeText(this, "Es necesario conceder el permiso de Ubicación!", Toast.LENGTH_LONG).show();
             } else {
-                requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 55);
+                requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 55);
             }
         }
     }//Final showPhoneStatePermission

@@ -21,6 +21,7 @@ import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -28,23 +29,25 @@ import java.util.ArrayList;
 /** Sign in by phone: LoginActivity with the sign-in stand-in. */
 public class LoginActivityTest extends AppTestBase {
 
-    private LoginActivity start() {
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+    private ActivityController<LoginActivity> start() {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
         idle();
-        assertEquals(55, shadowOf(activity).getLastRequestedPermission().requestCode);
-        shadowOf(activity).getNextStartedActivity();
-        return activity;
+        assertEquals(55, shadowOf(controller.get()).getLastRequestedPermission().requestCode);
+        shadowOf(controller.get()).getNextStartedActivity();
+        return controller;
     }
 
     private static Intent typeAndLogin(LoginActivity activity, String phone) {
         ((TextView) activity.findViewById(R.id.txtTel)).setText(phone);
         activity.findViewById(R.id.btnIniciar).performClick();
+        idle();
         return shadowOf(activity).getNextStartedActivity();
     }
 
     @Test
     public void knownPhoneSignsInAndOpensMain() {
-        LoginActivity activity = start();
+        ActivityController<LoginActivity> controller = start();
+        LoginActivity activity = controller.get();
         assertEquals("Ingresa tu número telefónico a 10 dígitos",
                 ((TextView) activity.findViewById(R.id.lblTransactionMessage)).getText().toString());
         assertTrue(activity.findViewById(R.id.txtTel).isEnabled());
@@ -56,6 +59,8 @@ public class LoginActivityTest extends AppTestBase {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertNotNull(FirebaseAuth.getInstance().getCurrentUser());
 
+        // The login screen is recreated while the sign-in screen is open.
+        activity = controller.recreate().get();
         shadowOf(activity).receiveResult(signIn, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
         assertEquals("seller2", prefs().getString("userID", null));
         assertEquals("Beto Ruiz", prefs().getString("userName", null));
@@ -64,7 +69,7 @@ public class LoginActivityTest extends AppTestBase {
 
     @Test
     public void unknownPhoneBackedOutSignInAndDeniedPermission() {
-        LoginActivity activity = start();
+        LoginActivity activity = start().get();
         assertNull(typeAndLogin(activity, "5500000000"));
 
         Intent signIn = typeAndLogin(activity, "5512345678");
