@@ -8,6 +8,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import java.lang.ref.WeakReference;
 import java.math.BigDecimal;
 import java.text.NumberFormat;
+import java.util.Locale;
 
 /**
  * Formats input as currency by treating every digit typed as cents.
@@ -48,10 +49,11 @@ public class MoneyTextWatcher implements TextWatcher {
                 editText.removeTextChangedListener(this);
                 String digitsWithoutSpecialCharacters = editTextDigits.replaceAll("[$,.]","");
                 // Example: "$12.34" plus a typed 5 becomes "12345", and 12345 / 100 gives 123.45,
-                // formatted in the default locale.
+                // formatted as pesos like every amount in the app, whatever the device's locale, so
+                // only "$", "," and "." are ever stripped here and the order form can read it back.
                 BigDecimal parsedValue = new BigDecimal(digitsWithoutSpecialCharacters).setScale(2, BigDecimal.ROUND_FLOOR)
                         .divide(new BigDecimal(100), BigDecimal.ROUND_FLOOR);
-                String formattedCurrency = NumberFormat.getCurrencyInstance().format(parsedValue);
+                String formattedCurrency = NumberFormat.getCurrencyInstance(new Locale("es", "mx")).format(parsedValue);
 
                 editText.setText(formattedCurrency);
                 // Keeps the cursor at the end so the next digit is appended.

@@ -198,7 +198,7 @@ public class OrderFormActivity extends AppCompatActivity implements AdapterView.
 
         // hourTime has the form "h:mm AM" or "h:mm PM" written by the listener below; it is turned
         // back into 24-hour values for the picker, e.g. "7:30 PM" gives 19 and 30, while "12:00
-        // PM" stays 12.
+        // PM" stays 12 and "12:00 AM" gives 0.
         if (hourTime != null) {
             indexPoints = hourTime.indexOf(":");
             mHour = Integer.parseInt(hourTime.substring(0, indexPoints));
@@ -208,6 +208,8 @@ public class OrderFormActivity extends AppCompatActivity implements AdapterView.
 
             if (!hourTime.contains("AM") && mHour != 12) {
                 mHour = mHour + 12;
+            } else if (hourTime.contains("AM") && mHour == 12) {
+                mHour = 0;
             }
 
             Log.d("Horas", mHour + ":" + mMinute);
@@ -298,7 +300,7 @@ public class OrderFormActivity extends AppCompatActivity implements AdapterView.
                 if (txtAdvance.getText().length() > 0)
                     orderToUpdate.setAdvance(Double.parseDouble(txtAdvance.getText().toString().replaceAll("[$,]", "")));
 
-                reference.set(orderToUpdate).addOnCompleteListener(task -> closeActivity()).addOnFailureListener(e -> {
+                reference.set(orderToUpdate).addOnSuccessListener(aVoid -> closeActivity()).addOnFailureListener(e -> {
                     Constant.showSnackbar(txtClientName, "Ocurrió un error al registrar el pedido, inténtalo nuevamente", ContextCompat.getColor(this, R.color.snackBarRed));
                     btnSaveOrder.setEnabled(true);
                 });
@@ -329,7 +331,7 @@ public class OrderFormActivity extends AppCompatActivity implements AdapterView.
                 if (txtAdvance.getText().length() > 0)
                     order.setAdvance(Double.parseDouble(txtAdvance.getText().toString().replaceAll("[$,]", "")));
 
-                reference.set(order).addOnCompleteListener(task -> closeActivity()).addOnFailureListener(e -> {
+                reference.set(order).addOnSuccessListener(aVoid -> closeActivity()).addOnFailureListener(e -> {
                     Constant.showSnackbar(txtClientName, "Ocurrió un error al registrar el pedido, inténtalo nuevamente", ContextCompat.getColor(this, R.color.snackBarRed));
                     btnSaveOrder.setEnabled(true);
                 });
@@ -374,6 +376,10 @@ public class OrderFormActivity extends AppCompatActivity implements AdapterView.
             Log.d("Product", "getView: " + currentProduct.getName());
             holder.productName.setText(currentProduct.getName());
 
+            // A recycled row still has the watcher of the product it showed before: it is taken
+            // off first, so neither the text set here nor later typing reaches that product.
+            if (holder.quantityWatcher != null) holder.txtQuantity.removeTextChangedListener(holder.quantityWatcher);
+            holder.txtQuantity.setText("");
             // A quantity already in the order is shown in the field for the matching product id.
             for (OrderProduct product : orderProducts) {
                 if (currentProduct.getId().equals(product.getId())) {
@@ -383,7 +389,7 @@ public class OrderFormActivity extends AppCompatActivity implements AdapterView.
             }
 
 
-            holder.txtQuantity.addTextChangedListener(new TextWatcher() {
+            holder.txtQuantity.addTextChangedListener(holder.quantityWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 }
@@ -410,14 +416,14 @@ public class OrderFormActivity extends AppCompatActivity implements AdapterView.
                     product.setOrderList(currentProduct.getOrderList());
 
                     // One line per product id: an existing line is replaced, or removed when the
-                    // quantity is 0; otherwise a new line is appended.
+                    // quantity is 0; otherwise a new line is appended unless the quantity is 0.
                     if (index >= 0) {
                         if (s.toString().equals("0")) {
                             orderProducts.remove(index);
                         } else {
                             orderProducts.set(index, product);
                         }
-                    } else {
+                    } else if (!s.toString().equals("0")) {
                         orderProducts.add(product);
                     }
 
@@ -447,6 +453,7 @@ public class OrderFormActivity extends AppCompatActivity implements AdapterView.
 
             TextView productName;
             EditText txtQuantity;
+            TextWatcher quantityWatcher;
 
             public AssignProductViewHolder(View itemView) {
                 super(itemView);

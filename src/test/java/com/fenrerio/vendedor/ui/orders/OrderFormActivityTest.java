@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 /** Creating and editing an order: OrderFormActivity. */
 public class OrderFormActivityTest extends AppTestBase {
@@ -93,6 +94,8 @@ public class OrderFormActivityTest extends AppTestBase {
 
     @Test
     public void newOrderFromTheOrdersTabIsSavedWithItsLinesAndTotals() {
+        // The advance is in pesos whatever the phone's language.
+        Locale.setDefault(Locale.GERMANY);
         signIn("seller1", "Ana López");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
@@ -216,6 +219,16 @@ public class OrderFormActivityTest extends AppTestBase {
         assertEquals("3", quantity(form, 0).getText().toString());
         assertEquals("", quantity(form, 1).getText().toString());
         assertEquals("2", quantity(form, 4).getText().toString());
+        // A row recycled for another product shows that product's quantity and edits only it.
+        RecyclerView.Adapter adapter = ((RecyclerView) form.findViewById(R.id.rvProductsOrderAssign)).getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(form.findViewById(R.id.rvProductsOrderAssign), 0);
+        adapter.bindViewHolder(holder, 0);
+        adapter.bindViewHolder(holder, 1);
+        EditText rojo = holder.itemView.findViewById(R.id.txtInputQuantityText);
+        assertEquals("", rojo.getText().toString());
+        rojo.setText("4");
+        assertEquals("$155.00", text(form, R.id.lblOrderTotal));
+        rojo.setText("");
 
         quantity(form, 0).setText("5");
         type(form, R.id.txtOrderNotes, "Con salsa");
