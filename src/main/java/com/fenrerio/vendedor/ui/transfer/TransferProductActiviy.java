@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.WriteBatch;
 import com.fenrerio.admin.models.TransferProduct;
@@ -53,6 +54,8 @@ public class TransferProductActiviy extends AppCompatActivity {
     private ArrayList<UserResume> userResumes = new ArrayList<>();
     private UserResume fromResume;
     VendorSelling vsTo;
+    // Both listeners live as long as the screen and are removed in onDestroy.
+    private ListenerRegistration sellersListener, fromResumeListener;
 
 
     @Override
@@ -74,7 +77,7 @@ public class TransferProductActiviy extends AppCompatActivity {
         rvProducts.setLayoutManager(layoutManager);
 
 
-        db.collection(getString(R.string.todayCollection)).addSnapshotListener((value, e) -> {
+        sellersListener = db.collection(getString(R.string.todayCollection)).addSnapshotListener((value, e) -> {
             if (e != null) {
                 Log.w("sd", "Listen failed.", e);
                 return;
@@ -106,7 +109,7 @@ public class TransferProductActiviy extends AppCompatActivity {
             spinnerTransport.setOnItemClickListener((parent, view, position, id) -> vsTo = myAdapter.getItem(position));
         });
 
-        db.collection(getString(R.string.todayCollection)).document(sellerID).addSnapshotListener((value, e) -> {
+        fromResumeListener = db.collection(getString(R.string.todayCollection)).document(sellerID).addSnapshotListener((value, e) -> {
 
             if (e != null)
                 return;
@@ -136,6 +139,13 @@ public class TransferProductActiviy extends AppCompatActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        sellersListener.remove();
+        fromResumeListener.remove();
+    }
+
     public void loadProcess()
     {
         LinearLayoutManager layoutManager =  new LinearLayoutManager(this);
@@ -151,8 +161,14 @@ public class TransferProductActiviy extends AppCompatActivity {
         fabSaveTransfer.hide();
         UserResume toResume = null;
         for(UserResume resume: userResumes)
-            if(resume.getSellerID().equals(vsTo.getId()))
+            if(vsTo != null && resume.getSellerID().equals(vsTo.getId()))
                 toResume =resume;
+        // Nothing is written until a receiver still in today's list and some quantity are chosen.
+        if (toResume == null || productsToTransferList.isEmpty()) {
+            fabSaveTransfer.show();
+            Constant.showSnackbar(spinnerToSeller, "Elige a quién transferir y las cantidades", getColor(R.color.snackBarYellow));
+            return;
+        }
 
         // Sum of all picked quantities. For example, 3 and 2 give 5, which is taken from both the
         // assigned and remaining totals.
@@ -264,6 +280,13 @@ public class TransferProductActiviy extends AppCompatActivity {
             ArrayAdapter<Integer> myAdapter = new ArrayAdapter<>(context, android.R.layout.select_dialog_item, available);
 
             holder.spinnerQuantity.setAdapter(myAdapter);
+            // A recycled row shows this product's picked quantity, not the one of the product it
+            // showed before.
+            String picked = "";
+            for (TransferProduct p : productsToTransferList)
+                if (p.getId().equals(product_.getId()))
+                    picked = String.valueOf(p.getQuantity());
+            holder.spinnerQuantity.setText(picked, false);
 
             holder.spinnerQuantity.setOnItemClickListener((parent, view, position1, id) -> {
                 int cantidad = myAdapter.getItem(position1);

@@ -1,6 +1,8 @@
 package com.fenrerio.vendedor.ui.transfer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +26,7 @@ import com.fenrerio.vendedor.models.UserResume;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,7 +62,8 @@ public class TransferProductActiviyTest extends AppTestBase {
         idle();
         main.findViewById(R.id.btnTraspasar).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
-        TransferProductActiviy activity = Robolectric.buildActivity(TransferProductActiviy.class, intent).setup().get();
+        ActivityController<TransferProductActiviy> controller = Robolectric.buildActivity(TransferProductActiviy.class, intent).setup();
+        TransferProductActiviy activity = controller.get();
         idle();
 
         RecyclerView rv = activity.findViewById(R.id.rvProductsTransfer);
@@ -88,6 +92,15 @@ public class TransferProductActiviyTest extends AppTestBase {
         // Picking 0 after a quantity takes Rajas out of the transfer.
         pick(rv.getChildAt(2).findViewById(R.id.spinnerQuantity), 4);
         pick(rv.getChildAt(2).findViewById(R.id.spinnerQuantity), 0);
+        // A row recycled for Rojo shows Rojo's picked quantity.
+        RecyclerView.ViewHolder holder = rv.getChildViewHolder(rv.getChildAt(0));
+        rv.getAdapter().bindViewHolder(holder, 1);
+        assertEquals("2", ((TextView) holder.itemView.findViewById(R.id.spinnerQuantity)).getText().toString());
+        // Saving before choosing who receives writes nothing.
+        fab.performClick();
+        idle();
+        assertFalse(activity.isFinishing());
+        assertEquals(0, documents("transactions", Transaction.class).size());
         pick(toSeller, 0);
         fab.performClick();
         idle();
@@ -128,5 +141,14 @@ public class TransferProductActiviyTest extends AppTestBase {
         List<String> messages = texts(main.findViewById(R.id.rvTransactions));
         assertTrue(messages.contains("Transferencia esperando autorización"));
         assertTrue(messages.contains("Esperando autorización para transferir 5 tamales a Beto Ruiz"));
+
+        // Once the screen is gone, changes no longer reach it.
+        controller.pause().stop().destroy();
+        Object products = rv.getAdapter();
+        Object sellers = toSeller.getAdapter();
+        FirebaseAdmin.getFirestoreReference().collection("today").document("seller1").update("sold", 15.0);
+        idle();
+        assertSame(products, rv.getAdapter());
+        assertSame(sellers, toSeller.getAdapter());
     }
 }
