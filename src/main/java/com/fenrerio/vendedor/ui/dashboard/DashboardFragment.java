@@ -29,6 +29,7 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.GeoPoint;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.fenrerio.admin.models.Place;
 import com.fenrerio.vendedor.Constant;
 import com.fenrerio.vendedor.FirebaseAdmin;
@@ -61,6 +62,8 @@ public class DashboardFragment extends Fragment {
     ArrayList<Place> places;
     private ArrayList<ProductsSellers> listProducts;
     private FusedLocationProviderClient fusedLocationClient;
+    // Follows today's summary while the view exists; removed in onDestroyView.
+    private ListenerRegistration summaryListener;
 
     TextView tvSellerName;
     TextView tvPlace;
@@ -93,7 +96,7 @@ public class DashboardFragment extends Fragment {
                 startActivityForResult(intent, 22);
             });
 
-            FirebaseAdmin.getFirestoreReference().collection(getString(R.string.todayCollection)).document(userID)
+            summaryListener = FirebaseAdmin.getFirestoreReference().collection(getString(R.string.todayCollection)).document(userID)
                     .addSnapshotListener((value, error) -> {
                         if (error != null) {
                             return;
@@ -208,6 +211,14 @@ public class DashboardFragment extends Fragment {
         return root;
     }//Final onCreateView
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (summaryListener != null) {
+            summaryListener.remove();
+        }
+    }
+
     private void requestLocation() {
 
         Log.d("Location", "Obtener Location");
@@ -236,13 +247,13 @@ public class DashboardFragment extends Fragment {
 
                             //Actualizar en el Sharedpreferences
                             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+                            // The place stored before this check, read before it is overwritten.
+                            String place = preferences.getString("place", null);
                             SharedPreferences.Editor editor = preferences.edit();
                             editor.putString("place", closestPlace);
                             editor.putString("placeID", closestPlace);
                             editor.putLong("placeCheck", new Date().getTime());
                             editor.apply();
-
-                            String place = preferences.getString("place", null);
 
                             if (Objects.equals(place, closestPlace) && tvPlace.getText().equals(closestPlace)) {
                                 Log.d("Location", "Es la misma ubicacion, no hacer nada");
@@ -254,11 +265,14 @@ public class DashboardFragment extends Fragment {
                                     FirebaseAdmin.getFirestoreReference().collection(getString(R.string.todayCollection)).document(userID)
                                             .update("place", closestPlace)
                                             .addOnSuccessListener(aVoid -> Log.d("Location", "Ubicacion registrada con exito en la BD!"))
-                                            .addOnFailureListener(e -> Constant.showSnackbar(tvPlace, "Ocurrió un error al registrar tu ubicación", ContextCompat.getColor(getContext(), R.color.snackBarRed)));
+                                            .addOnFailureListener(e -> Constant.showSnackbar(tvPlace, "Ocurrió un error al registrar tu ubicación", ContextCompat.getColor(tvPlace.getContext(), R.color.snackBarRed)));
                                 }
                             }
                         } else {
-                            requestLocation();
+                            // No places yet (not loaded, or none set up): placeCheck stays unset,
+                            // so the next summary update looks again, instead of asking for the
+                            // location again at once without end.
+                            Log.d("Location", "Aún no hay lugares, se buscará en la siguiente actualización");
                         }
                     }
                 })

@@ -90,6 +90,11 @@ public class DashboardFragmentTest extends AppTestBase {
         assertTrue(!shown(activity, R.id.cvBonoDiario));
         update("remaining_total", 0);
         assertTrue(!shown(activity, R.id.btnTraspasar));
+        // Another tab replaces the dashboard's view, which stops following the summary.
+        TextView remaining = activity.findViewById(R.id.lblRemaining);
+        openTab(activity, R.id.navigation_orders);
+        update("remaining_total", 5);
+        assertEquals("0", remaining.getText().toString());
     }
 
     @Test
