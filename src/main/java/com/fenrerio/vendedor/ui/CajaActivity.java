@@ -211,20 +211,20 @@ public class CajaActivity extends AppCompatActivity {
                                 // twice. It is re-enabled only on failure or when change mode
                                 // starts.
                                 btnSave.setEnabled(false);
-                                sendSell(2);
+                                sendSell(Constant.TRANSACTION_TYPE_SALE_CARD_DIDI);
                                 dialog.cancel();
                             })
                             .setNeutralButton("Cancelar", (dialog, id) -> dialog.cancel())
                             .setNegativeButton("Efectivo", (dialog, id) -> {
                                 btnSave.setEnabled(false);
-                                sendSell(1);
+                                sendSell(Constant.TRANSACTION_TYPE_SALE_CASH_DIDI);
                                 dialog.cancel();
                             });
                     AlertDialog alert = builder.create();
                     alert.show();
                 } else {
                     btnSave.setEnabled(false);
-                    sendSell(0);
+                    sendSell(Constant.TRANSACTION_TYPE_SALE_CASH);
                 }
             } else {
                 Constant.showSnackbar(rvVenta, "Añade primero un producto a la lista", ContextCompat.getColor(this, R.color.snackBarYellow));
@@ -244,21 +244,21 @@ public class CajaActivity extends AppCompatActivity {
 
         // Actualiza userResume de forma local para luego guardarlo en Firebase
         // 0 = venta normal, 1 = Didi efectivo, 2 = Didi tarjeta
-        if (transactionType == 0) {
+        if (transactionType == Constant.TRANSACTION_TYPE_SALE_CASH) {
             int restantes = userResume.getRemaining_total();
             double vendido = userResume.getSold();
 
             userResume.setRemaining_total(restantes - sell.getTotalOrderProductsQuantity());
             userResume.setSold(vendido + sell.getTotalOrderMoney());
 
-        } else if (transactionType == 1) {
+        } else if (transactionType == Constant.TRANSACTION_TYPE_SALE_CASH_DIDI) {
 
             userResume.setRemaining_total(userResume.getRemaining_total() - sell.getTotalOrderProductsQuantity());
             userResume.setSold(userResume.getSold() + sell.getTotalOrderMoneyDidi());
             userResume.setProductsSellDidi(userResume.getProductsSellDidi() + sell.getTotalOrderProductsQuantity());
             userResume.setSoldDidi(userResume.getSoldDidi() + sell.getTotalOrderMoneyDidi());
 
-        } else if (transactionType == 2) {
+        } else if (transactionType == Constant.TRANSACTION_TYPE_SALE_CARD_DIDI) {
 
             int restantes = userResume.getRemaining_total();
 
@@ -278,7 +278,7 @@ public class CajaActivity extends AppCompatActivity {
         String transactionID = transactionRef.getId();
         Transaction transaction = new Transaction();
 
-        transaction.setType(3);
+        transaction.setType(Constant.TRANSACTION_TYPE_SALE);
         transaction.setGeneratedUserID(userResume.getSellerID());
         transaction.setGeneratedUserName(userResume.getSeller_name());
         transaction.setGeneratedUserToken(userResume.getSellerToken());

@@ -155,9 +155,9 @@ public class HistorialFragment extends Fragment {
             // Type 0 only lowers the cash total. Type 1 also lowers the Didi totals. Any other
             // value is treated as card and leaves "sold" untouched, because card sales are
             // tracked apart from it.
-            if (transaction.getTransactionTypeSell() == 0) { //VENDIO
+            if (transaction.getTransactionTypeSell() == Constant.TRANSACTION_TYPE_SALE_CASH) { //VENDIO
                 userResume.setSold(userResume.getSold() - transaction.getTransactionTotalMoney());
-            } else if (transaction.getTransactionTypeSell() == 1) { //VENDIO DIDI EFECTIVO
+            } else if (transaction.getTransactionTypeSell() == Constant.TRANSACTION_TYPE_SALE_CASH_DIDI) { //VENDIO DIDI EFECTIVO
                 userResume.setSold(userResume.getSold() - transaction.getTransactionTotalMoney());
                 userResume.setSoldDidi(userResume.getSoldDidi() - transaction.getTransactionTotalMoney());
                 userResume.setProductsSellDidi(userResume.getProductsSellDidi() - transaction.getTransactionTotalProducts());
@@ -254,27 +254,27 @@ public class HistorialFragment extends Fragment {
             String canceledMessage;
 
             switch (transaction.getType()) {
-                case 0: //ASSIGNED INITIAL
+                case Constant.TRANSACTION_TYPE_ASSIGN_PRODUCT_INITIAL:
                     title = "Asignación inicial";
                     message = "El administrador te asignó <b>" + transaction.getTransactionTotalProducts() + "</b> tamales a tu cuenta";
                     break;
-                case 1: //ADD ASSIGNED
+                case Constant.TRANSACTION_TYPE_ASSIGN_PRODUCT:
                     title = "Asignación de producto";
                     message = "El administrador te asignó <b>" + transaction.getTransactionTotalProducts() + "</b> tamales a tu cuenta";
                     break;
-                case 2: //WITHDRAWAL
+                case Constant.TRANSACTION_TYPE_REMOVE_PRODUCT:
                     title = "Retiro de producto";
                     message = "El administrador te retiró <b>" + transaction.getTransactionTotalProducts() + "</b> tamales de tu cuenta";
                     break;
-                case 3: //SALE
+                case Constant.TRANSACTION_TYPE_SALE:
                     title = "Venta";
                     // The plural "es" is added only for counts above 1: 1 gives "1 tamal", 3 gives
                     // "3 tamales", and 0 stays singular.
                     message = "Vendiste <b>" + transaction.getTransactionTotalProducts() + "</b> tamal" + (transaction.getTransactionTotalProducts() > 1 ? "es" : "") +
                             " por un total de <b>" + (NumberFormat.getCurrencyInstance(new Locale("es", "mx"))).format(transaction.getTransactionTotalMoney()) + "</b>" +
-                            (transaction.getTransactionTypeSell() > 0 ? " para <b>Didi</b> " + (transaction.getTransactionTypeSell() == 1 ? "pagado en <b>efectivo</b>" : "pagado con <b>tarjeta</b>") : "");
+                            (transaction.getTransactionTypeSell() > Constant.TRANSACTION_TYPE_SALE_CASH ? " para <b>Didi</b> " + (transaction.getTransactionTypeSell() == Constant.TRANSACTION_TYPE_SALE_CASH_DIDI ? "pagado en <b>efectivo</b>" : "pagado con <b>tarjeta</b>") : "");
                     break;
-                case 4: //TRANSFER
+                case Constant.TRANSACTION_TYPE_TRANSFER:
                     if (transaction.getGeneratedUserID().equals(userID)) {
                         message = "Transferiste <b>" + transaction.getTransactionTotalProducts() + "</b> tamal" + (transaction.getTransactionTotalProducts() > 1 ? "es a " : " a ") +
                                 transaction.getForUserName();
@@ -285,7 +285,7 @@ public class HistorialFragment extends Fragment {
                 // The status depends on two fields. Authorized means approved. Not authorized with
                 // a non-empty authorizedBy means denied. Not authorized with an empty authorizedBy
                 // means still pending.
-                case 6: //TRANSFER PENDING AUTHORIZATION
+                case Constant.TRANSACTION_TYPE_TRANSFER_AUTHORIZATION:
                     canceledMessage = null;
                     if (transaction.getAuthorized()) {
                         canceledMessage = "Autorizada por " + transaction.getAuthorizedBy() + "\n";

@@ -224,7 +224,7 @@ public class TransferProductActiviy extends AppCompatActivity {
         participants.add(fromResume.getSellerID());
         participants.add(toResume.getSellerID());
         t.setTransactionParticipants(participants);
-        t.setType(6);
+        t.setType(Constant.TRANSACTION_TYPE_TRANSFER_AUTHORIZATION);
         t.setAuthorized(false);
         t.setTransactionTotalProducts(cantidad_total);
         t.setProductsList(productsToTransferList);
