@@ -245,11 +245,8 @@ public class CajaActivity extends AppCompatActivity {
         // Actualiza userResume de forma local para luego guardarlo en Firebase
         // 0 = venta normal, 1 = Didi efectivo, 2 = Didi tarjeta
         if (transactionType == Constant.TRANSACTION_TYPE_SALE_CASH) {
-            int restantes = userResume.getRemaining_total();
-            double vendido = userResume.getSold();
-
-            userResume.setRemaining_total(restantes - sell.getTotalOrderProductsQuantity());
-            userResume.setSold(vendido + sell.getTotalOrderMoney());
+            userResume.setRemaining_total(userResume.getRemaining_total() - sell.getTotalOrderProductsQuantity());
+            userResume.setSold(userResume.getSold() + sell.getTotalOrderMoney());
 
         } else if (transactionType == Constant.TRANSACTION_TYPE_SALE_CASH_DIDI) {
 
@@ -260,9 +257,7 @@ public class CajaActivity extends AppCompatActivity {
 
         } else if (transactionType == Constant.TRANSACTION_TYPE_SALE_CARD_DIDI) {
 
-            int restantes = userResume.getRemaining_total();
-
-            userResume.setRemaining_total(restantes - sell.getTotalOrderProductsQuantity());
+            userResume.setRemaining_total(userResume.getRemaining_total() - sell.getTotalOrderProductsQuantity());
             userResume.setSoldDidiCard(userResume.getSoldDidiCard() + sell.getTotalOrderMoneyDidi());
             userResume.setProductsSellDidiCard(userResume.getProductsSellDidiCard() + sell.getTotalOrderProductsQuantity());
         } else {

@@ -84,9 +84,8 @@ public class LoginActivity extends AppCompatActivity {
                         }
 
                         for (QueryDocumentSnapshot documento : task.getResult()) {
-                            User user = documento.toObject(User.class);
+                            user = documento.toObject(User.class);
                             Log.d("Usuarios", "222");
-                            LoginActivity.this.user = user;
 
                             //Si lo encuentra, iniciar el login de Firebase Authentication por número de teléfono
                             List<AuthUI.IdpConfig> providers = Arrays.asList(

@@ -137,8 +137,7 @@ public class DashboardFragment extends Fragment {
 
                             Locale localeMx = new Locale("es", "mx");
                             NumberFormat currency = NumberFormat.getCurrencyInstance(localeMx);
-                            String salesCurrency = currency.format(resume.getSold());
-                            lblSold.setText(salesCurrency);
+                            lblSold.setText(currency.format(resume.getSold()));
 
                             lblSellDidi.setText(String.valueOf(resume.getProductsSellDidi()));
 

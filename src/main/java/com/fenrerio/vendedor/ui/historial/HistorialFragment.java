@@ -171,12 +171,8 @@ public class HistorialFragment extends Fragment {
             for (int z = 0; z < transaction.getProductsList().size(); z++) {
                 for (int x = 0; x < userResume.getAssigned().size(); x++) {
                     if (userResume.getAssigned().get(x).getId().equals(transaction.getProductsList().get(z).getId())) {
-                        ArrayList<ProductsSellers> tempProductsSellers = userResume.getAssigned();
-                        ProductsSellers productsSellers = tempProductsSellers.get(x);
+                        ProductsSellers productsSellers = userResume.getAssigned().get(x);
                         productsSellers.setRemaining(productsSellers.getRemaining() + transaction.getProductsList().get(z).getQuantity());
-                        tempProductsSellers.set(x, productsSellers);
-
-                        userResume.setAssigned(tempProductsSellers);
                     }
                 }
             }

@@ -194,12 +194,12 @@ public class OrdersFragment extends Fragment {
             String date = dateFormat.format(order.getDate());
             // Capitalizes only the first letter and lowercases the rest, so a formatted "lun 05
             // ene" shows as "Lun 05 ene".
-            String dd = date.substring(0, 1).toUpperCase() + dateFormat.format(order.getDate()).substring(1).toLowerCase();
+            String capitalizedDate = date.substring(0, 1).toUpperCase() + date.substring(1).toLowerCase();
 
             String fechaRegistro = dateFormat.format(order.getOrderCreate());
 
 
-            lblDate.setText(dd);
+            lblDate.setText(capitalizedDate);
             lblClientName.setText(order.getNameClient());
             lblRegistradoPor.setText(order.getSellerName()+" el "+ fechaRegistro);
 

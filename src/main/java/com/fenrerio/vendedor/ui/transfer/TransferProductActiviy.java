@@ -176,10 +176,8 @@ public class TransferProductActiviy extends AppCompatActivity {
         for (TransferProduct p : productsToTransferList)
             cantidad_total +=p.getQuantity();
 
-        int total_asignadoO =fromResume.getAssigned_total();
-        int total_faltantesO =fromResume.getRemaining_total();
-        fromResume.setAssigned_total(total_asignadoO-cantidad_total);
-        fromResume.setRemaining_total(total_faltantesO-cantidad_total);
+        fromResume.setAssigned_total(fromResume.getAssigned_total()-cantidad_total);
+        fromResume.setRemaining_total(fromResume.getRemaining_total()-cantidad_total);
 
         // Each picked quantity is taken from the matching entry in the full assigned list, found
         // by id. For example, assigned 10 and remaining 4 with 3 transferred becomes assigned 7
@@ -189,14 +187,9 @@ public class TransferProductActiviy extends AppCompatActivity {
             for(int i=0;i<fromResume.getAssigned().size();i++)
                 if(fromResume.getAssigned().get(i).getId().equals(productsToTransferList.get(j).getId()))
                 {
-                    ArrayList<ProductsSellers> products_Lsit = fromResume.getAssigned();
-                    ProductsSellers ps = products_Lsit.get(i);
-                    int total_asignado =ps.getAssigned();
-                    int total_faltantes =ps.getRemaining();
-                    ps.setAssigned(total_asignado-productsToTransferList.get(j).getQuantity());
-                    ps.setRemaining(total_faltantes-productsToTransferList.get(j).getQuantity());
-                    products_Lsit.set(i,ps);
-                    fromResume.setAssigned(products_Lsit);
+                    ProductsSellers ps = fromResume.getAssigned().get(i);
+                    ps.setAssigned(ps.getAssigned()-productsToTransferList.get(j).getQuantity());
+                    ps.setRemaining(ps.getRemaining()-productsToTransferList.get(j).getQuantity());
                 }
         }
 
