@@ -67,11 +67,11 @@ public class FirebaseAdmin {
             // Ordered by orderList ascending. The result replaces the list object instead of
             // filling it, so only calls made after completion see the loaded products.
             getFirestoreReference().collection("products").orderBy("orderList", Query.Direction.ASCENDING).get()
-                    .addOnCompleteListener(task2 -> {
-                        if (task2.isSuccessful()) {
-                            products = (ArrayList) task2.getResult().toObjects(Product.class);
+                    .addOnCompleteListener(task -> {
+                        if (task.isSuccessful()) {
+                            products = (ArrayList) task.getResult().toObjects(Product.class);
                         } else {
-                            Log.d("On", "Error getting documents: ", task2.getException());
+                            Log.d("On", "Error getting documents: ", task.getException());
                         }
                     });
         }

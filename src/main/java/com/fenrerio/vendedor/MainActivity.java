@@ -50,8 +50,8 @@ public class MainActivity extends AppCompatActivity {
         if (auth.getCurrentUser() == null){
             System.out.println("No logeado");
             //redirigimos al usuario al login
-            Intent mainActivityIntent = new Intent(this, LoginActivity.class);
-            startActivity(mainActivityIntent);
+            Intent loginIntent = new Intent(this, LoginActivity.class);
+            startActivity(loginIntent);
         } else {
 
             //Cargamos el listado de places de firestore para almacenar localmente
@@ -82,8 +82,8 @@ public class MainActivity extends AppCompatActivity {
                     editor.remove("userID");
                     editor.apply();
                     //redirigimos al usuario al login
-                    Intent mainActivityIntent = new Intent(this, LoginActivity.class);
-                    startActivity(mainActivityIntent);
+                    Intent loginIntent = new Intent(this, LoginActivity.class);
+                    startActivity(loginIntent);
                 }
 
                 return false;

@@ -69,23 +69,23 @@ public class OtherSellersFragment extends Fragment {
                 .setQuery(query, UserResume.class)
                 .build();
 
-        return new FirestoreRecyclerAdapter<UserResume, DashboardViewHolder>(options) {
+        return new FirestoreRecyclerAdapter<UserResume, SellerViewHolder>(options) {
             @Override
-            protected void onBindViewHolder(DashboardViewHolder holder, int position, UserResume model) {
+            protected void onBindViewHolder(SellerViewHolder holder, int position, UserResume model) {
                 holder.setData(model);
             }
 
             @NonNull
             @Override
-            public DashboardViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+            public SellerViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
                 View view = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.item_status_seller, parent, false);
-                return new DashboardViewHolder(view);
+                return new SellerViewHolder(view);
             }
         };
     }
 
-    class DashboardViewHolder extends RecyclerView.ViewHolder {
+    class SellerViewHolder extends RecyclerView.ViewHolder {
         private View view;
         TextView tvSellerName;
         TextView tvPlace;
@@ -93,7 +93,7 @@ public class OtherSellersFragment extends Fragment {
         AdapterItems adapterItems;
         RecyclerView rvResumeUserAssignement;
 
-        DashboardViewHolder(View itemView){
+        SellerViewHolder(View itemView){
             super(itemView);
             view = itemView;
             //inicializanos las vistas
@@ -149,9 +149,9 @@ public class OtherSellersFragment extends Fragment {
         LayoutInflater inflater;
         ArrayList<ProductsSellers> products;
 
-        public AdapterItems(Context context, ArrayList<ProductsSellers> userData){
+        public AdapterItems(Context context, ArrayList<ProductsSellers> products){
             this.inflater = LayoutInflater.from(context);
-            this.products = userData;
+            this.products = products;
         }
 
         @NonNull

@@ -58,7 +58,7 @@ public class CajaActivity extends AppCompatActivity {
     private boolean sellToDidi = false;
     private boolean cuentaCambio = false;
     private String userToken, userID;
-    private MyRecyclerViewAdapter adapter;
+    private SaleProductsAdapter adapter;
     private RecyclerView rvVenta;
 
     @Override
@@ -82,7 +82,7 @@ public class CajaActivity extends AppCompatActivity {
         rvVenta.setLayoutManager(layoutManager);
         // The adapter gets the sale's product list; productRegister changes the list returned by
         // the same getter and then calls notifyDataSetChanged.
-        adapter = new MyRecyclerViewAdapter(this, sell.getProducts());
+        adapter = new SaleProductsAdapter(this, sell.getProducts());
         rvVenta.setAdapter(adapter);
 
         Log.d("Lifecycle", "onCreate");
@@ -565,14 +565,14 @@ public class CajaActivity extends AppCompatActivity {
 
     //Adapter for RecyclerView
     // Data is passed into the constructor
-    public static class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAdapter.ViewHolder> {
+    public static class SaleProductsAdapter extends RecyclerView.Adapter<SaleProductsAdapter.ViewHolder> {
 
         private ArrayList<TransferProduct> mData;
         private LayoutInflater mInflater;
         private ItemClickListener mClickListener;
 
         // data is passed into the constructor
-        MyRecyclerViewAdapter(Context context, ArrayList<TransferProduct> data) {
+        SaleProductsAdapter(Context context, ArrayList<TransferProduct> data) {
             this.mInflater = LayoutInflater.from(context);
             this.mData = data;
         }

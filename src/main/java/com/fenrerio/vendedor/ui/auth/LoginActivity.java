@@ -57,7 +57,7 @@ public class LoginActivity extends AppCompatActivity {
             user = (User) savedInstanceState.getSerializable("user");
         }
 
-        showPhoneStatePermission();
+        requestLocationPermission();
 
         //Solo se pide a Firestore el vendedor del número ingresado (en login), así que se puede escribir de inmediato
         lblMensaje.setText("Ingresa tu número telefónico a 10 dígitos");
@@ -151,11 +151,11 @@ public class LoginActivity extends AppCompatActivity {
     }//Final onBackPressed
 
     //Este método valida que se hayan concedido los permisos de ubicación
-    private void showPhoneStatePermission() {
-        int permissionState = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
-        int permissionState2 = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
+    private void requestLocationPermission() {
+        int fineLocationState = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+        int coarseLocationState = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
 
-        if(permissionState != PackageManager.PERMISSION_GRANTED && permissionState2!= PackageManager.PERMISSION_GRANTED) {
+        if(fineLocationState != PackageManager.PERMISSION_GRANTED && coarseLocationState!= PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.ACCESS_FINE_LOCATION)) {
                 Toast.makeText(this, "Es necesario conceder el permiso de Ubicación!", Toast.LENGTH_LONG).show();
@@ -163,7 +163,7 @@ public class LoginActivity extends AppCompatActivity {
                 requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 55);
             }
         }
-    }//Final showPhoneStatePermission
+    }//Final requestLocationPermission
 
     //Método que avisa al usuario si no se concedió el permiso de ubicación
     @Override

@@ -153,7 +153,7 @@ public class DashboardFragment extends Fragment {
 
                             listProducts = resume.getAssigned();
 
-                            Collections.sort(listProducts, (products, t1) -> Integer.compare(products.getOrderList(), t1.getOrderList()));
+                            Collections.sort(listProducts, (o1, o2) -> Integer.compare(o1.getOrderList(), o2.getOrderList()));
                             adapterItems = new AdapterItems(context, listProducts);
                             rvResumeUserAssignement.setAdapter(adapterItems);
 
@@ -310,10 +310,10 @@ public class DashboardFragment extends Fragment {
         ArrayList<ProductsSellers> products;
         LayoutInflater mInflater;
 
-        public AdapterItems(Context context, ArrayList<ProductsSellers> placeList) {
+        public AdapterItems(Context context, ArrayList<ProductsSellers> products) {
             this.context = context;
             this.mInflater = LayoutInflater.from(context);
-            this.products = placeList;
+            this.products = products;
         }
 
 

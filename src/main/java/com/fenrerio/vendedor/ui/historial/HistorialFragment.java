@@ -121,17 +121,17 @@ public class HistorialFragment extends Fragment {
                 .setQuery(query, Transaction.class)
                 .build();
 
-        return new FirestoreRecyclerAdapter<Transaction, DashboardViewHolder>(option) {
+        return new FirestoreRecyclerAdapter<Transaction, TransactionViewHolder>(option) {
             @Override
-            protected void onBindViewHolder(@NonNull DashboardViewHolder holder, int position, @NonNull Transaction model) {
+            protected void onBindViewHolder(@NonNull TransactionViewHolder holder, int position, @NonNull Transaction model) {
                 holder.setData(model);
             }
 
             @NonNull
             @Override
-            public DashboardViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+            public TransactionViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_transaction, parent, false);
-                return new DashboardViewHolder(view);
+                return new TransactionViewHolder(view);
             }
         };
     }
@@ -196,14 +196,14 @@ public class HistorialFragment extends Fragment {
         });
     }
 
-    class DashboardViewHolder extends RecyclerView.ViewHolder {
+    class TransactionViewHolder extends RecyclerView.ViewHolder {
         private View view;
         TextView lblTransactionTitle, lblTransactionAdminName, lblTransactionDate, lblTransactionMessage;
         ImageButton btnTransactionMore;
         RecyclerView rvProductTransaction;
         AdapterTransactionProductsItems adapterItems;
 
-        DashboardViewHolder(View itemView) {
+        TransactionViewHolder(View itemView) {
             super(itemView);
             view = itemView;
             lblTransactionTitle = view.findViewById(R.id.lblTransactionTitle);
@@ -247,7 +247,7 @@ public class HistorialFragment extends Fragment {
             // This bold sender name is the default message. It is kept only by types 4 and 5 and
             // by unknown types.
             String message =  "<b>" + transaction.getGeneratedUserName() + "</b>";
-            String canceledMessage;
+            String authorizationStatus;
 
             switch (transaction.getType()) {
                 case Constant.TRANSACTION_TYPE_ASSIGN_PRODUCT_INITIAL:
@@ -282,13 +282,13 @@ public class HistorialFragment extends Fragment {
                 // a non-empty authorizedBy means denied. Not authorized with an empty authorizedBy
                 // means still pending.
                 case Constant.TRANSACTION_TYPE_TRANSFER_AUTHORIZATION:
-                    canceledMessage = null;
+                    authorizationStatus = null;
                     if (transaction.getAuthorized()) {
-                        canceledMessage = "Autorizada por " + transaction.getAuthorizedBy() + "\n";
+                        authorizationStatus = "Autorizada por " + transaction.getAuthorizedBy() + "\n";
                         title = "Transferencia autorizada";
                     } else {
                         if (transaction.getAuthorizedBy().length() > 0) {
-                            canceledMessage = "Denegada por " + transaction.getAuthorizedBy() + "\n";
+                            authorizationStatus = "Denegada por " + transaction.getAuthorizedBy() + "\n";
                             title = "Transferencia no autorizada";
                         } else {
                             title = "Transferencia esperando autorización";
@@ -297,7 +297,7 @@ public class HistorialFragment extends Fragment {
                     }
 
                     // A status line such as "Autorizada por X" is placed above the time.
-                    lblTransactionDate.setText((canceledMessage == null ? "" : canceledMessage) + date);
+                    lblTransactionDate.setText((authorizationStatus == null ? "" : authorizationStatus) + date);
 
                     message = (!transaction.getAuthorized() ?
                             ((transaction.getAuthorizedBy().length() > 0) ? "Denegaron tu transacción de <b>" : "Esperando autorización para transferir <b>")
@@ -354,9 +354,9 @@ public class HistorialFragment extends Fragment {
         ArrayList<TransferProduct> products;
         LayoutInflater inflater;
 
-        public AdapterTransactionProductsItems(Context context, ArrayList<TransferProduct> donwloadHs) {
+        public AdapterTransactionProductsItems(Context context, ArrayList<TransferProduct> products) {
             this.inflater = LayoutInflater.from(context);
-            this.products = donwloadHs;
+            this.products = products;
         }
 
         @NonNull

@@ -139,12 +139,11 @@ public class OrderFormActivity extends AppCompatActivity implements AdapterView.
         //RecyclerView Settings
         listProducts = findViewById(R.id.rvProductsOrderAssign);
 
-        // The local name shadows the products field; the adapter gets the field's list.
-        AdapterProducts products = new AdapterProducts(this, this.products);
+        AdapterProducts adapterProducts = new AdapterProducts(this, products);
 
 
         listProducts.setLayoutManager(new LinearLayoutManager(this));
-        listProducts.setAdapter(products);
+        listProducts.setAdapter(adapterProducts);
 
 
         //Events
@@ -220,7 +219,7 @@ public class OrderFormActivity extends AppCompatActivity implements AdapterView.
                 (view, hourOfDay, minuteOfHour) -> {
                     int customMinute;
                     String period;
-                    String minutePrevious = "";
+                    String minutePrefix = "";
 
                     // Minutes snap down to the half hour, e.g. 44 becomes 30 and 29 becomes 0.
                     if (minuteOfHour >= 0 && minuteOfHour <= 29) {
@@ -248,11 +247,11 @@ public class OrderFormActivity extends AppCompatActivity implements AdapterView.
                     }
 
                     // Only 0 is below 10 here, so the minute text is always "00" or "30".
-                    minutePrevious = (customMinute < 10) ? "0" : "";
+                    minutePrefix = (customMinute < 10) ? "0" : "";
 
-                    txtHour.setText(hourOfDay + ":" + minutePrevious + customMinute + period);
+                    txtHour.setText(hourOfDay + ":" + minutePrefix + customMinute + period);
                     // The same text is shown and kept, and showTimePickerDialog parses it back.
-                    this.hourTime = hourOfDay + ":" + minutePrevious + customMinute + period;
+                    this.hourTime = hourOfDay + ":" + minutePrefix + customMinute + period;
                 }, mHour, mMinute, false);
         timePickerDialog.setTitle("Selecciona una hora (Rangos de 30 min)");
         timePickerDialog.show();
@@ -261,9 +260,9 @@ public class OrderFormActivity extends AppCompatActivity implements AdapterView.
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         // Text of the item selected at this position
-        String user = parent.getItemAtPosition(position).toString();
+        String item = parent.getItemAtPosition(position).toString();
 
-        Toast.makeText(parent.getContext(), "Selected: " + user, Toast.LENGTH_LONG).show();
+        Toast.makeText(parent.getContext(), "Selected: " + item, Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -282,11 +281,11 @@ public class OrderFormActivity extends AppCompatActivity implements AdapterView.
                 // An edit keeps the existing document id and seller; set replaces the whole
                 // document.
                 DocumentReference reference = FirebaseAdmin.getFirestoreReference().collection(getString(R.string.ordersCollection)).document(orderToUpdate.getId());
-                ArrayList<String> Filters = new ArrayList<>();
+                ArrayList<String> filters = new ArrayList<>();
                 // The filter list holds the seller id and the place name, the same values stored
                 // in the seller and place fields.
-                Filters.add(orderToUpdate.getSellerID());
-                Filters.add(spinnerPlaces.getText().toString());
+                filters.add(orderToUpdate.getSellerID());
+                filters.add(spinnerPlaces.getText().toString());
 
                 orderToUpdate.setNameClient(txtClientName.getText().toString());
                 orderToUpdate.setPhoneClient(txtClientPhone.getText().toString());
@@ -296,7 +295,7 @@ public class OrderFormActivity extends AppCompatActivity implements AdapterView.
                 orderToUpdate.setPlaceName(spinnerPlaces.getText().toString());
                 orderToUpdate.setOrder(orderProducts);
                 orderToUpdate.setTotalOrder(total);
-                orderToUpdate.setFilter(Filters);
+                orderToUpdate.setFilter(filters);
                 if (txtAdvance.getText().length() > 0)
                     orderToUpdate.setAdvance(Double.parseDouble(txtAdvance.getText().toString().replaceAll("[$,]", "")));
 
@@ -308,11 +307,11 @@ public class OrderFormActivity extends AppCompatActivity implements AdapterView.
                 // document() with no path makes a new id before the write, so the order can store
                 // its own id.
                 DocumentReference reference = FirebaseAdmin.getFirestoreReference().collection(getString(R.string.ordersCollection)).document();
-                ArrayList<String> Filters = new ArrayList<>();
+                ArrayList<String> filters = new ArrayList<>();
                 // "N/A" is used when no userID is saved in preferences, both here and as the
                 // seller id.
-                Filters.add(preferences.getString("userID", "N/A"));
-                Filters.add(spinnerPlaces.getText().toString());
+                filters.add(preferences.getString("userID", "N/A"));
+                filters.add(spinnerPlaces.getText().toString());
 
                 Order order = new Order();
                 order.setId(reference.getId());
@@ -326,7 +325,7 @@ public class OrderFormActivity extends AppCompatActivity implements AdapterView.
                 order.setTotalOrder(total);
                 order.setSellerName(preferences.getString("userName", "Dato no disponible"));
                 order.setSellerID(preferences.getString("userID", "N/A"));
-                order.setFilter(Filters);
+                order.setFilter(filters);
                 order.setOrderCreate(new Date());
                 if (txtAdvance.getText().length() > 0)
                     order.setAdvance(Double.parseDouble(txtAdvance.getText().toString().replaceAll("[$,]", "")));

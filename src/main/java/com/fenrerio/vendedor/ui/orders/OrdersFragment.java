@@ -135,7 +135,7 @@ public class OrdersFragment extends Fragment {
 
 
             @Override
-            protected void onBindViewHolder(@NonNull OrdersFragment.OrdersViewHolder holder, int position, @androidx.annotation.NonNull Order model) {
+            protected void onBindViewHolder(@NonNull OrdersFragment.OrdersViewHolder holder, int position, @NonNull Order model) {
                 Log.d("SAda", "onBindViewHolder: sad");
                 holder.setData(model);
             }
@@ -324,15 +324,15 @@ public class OrdersFragment extends Fragment {
 
             // Each product line reads "quantity - name", and the total is the sum of the
             // quantities, so 3 and 2 give 5.
-            String string = "";
+            String productLines = "";
             int total = 0;
             for (OrderProduct o : order.getOrder()) {
-                string += o.getOrder() + " - " + o.getProduct_name() + "\n";
+                productLines += o.getOrder() + " - " + o.getProduct_name() + "\n";
                 total += o.getOrder();
             }
 
             lblTotalProducts.setText(String.valueOf(total));
-            lblOrder.setText(string);
+            lblOrder.setText(productLines);
 
         }
     }

@@ -97,16 +97,16 @@ public class TransferProductActiviy extends AppCompatActivity {
                 }
             }
 
-            ArrayAdapter<VendorSelling> myAdapter = new ArrayAdapter<>(TransferProductActiviy.this, android.R.layout.select_dialog_item, vendorsSellings);
+            ArrayAdapter<VendorSelling> sellersAdapter = new ArrayAdapter<>(TransferProductActiviy.this, android.R.layout.select_dialog_item, vendorsSellings);
             spinnerToSeller.setThreshold(0);
             spinnerTransport.setThreshold(0);
-            spinnerToSeller.setAdapter(myAdapter);
-            spinnerTransport.setAdapter(myAdapter);
+            spinnerToSeller.setAdapter(sellersAdapter);
+            spinnerTransport.setAdapter(sellersAdapter);
 
             // Both fields share one adapter and both set vsTo, so the last pick in either field is
             // the receiver.
-            spinnerToSeller.setOnItemClickListener((parent, view, position, id) -> vsTo = myAdapter.getItem(position));
-            spinnerTransport.setOnItemClickListener((parent, view, position, id) -> vsTo = myAdapter.getItem(position));
+            spinnerToSeller.setOnItemClickListener((parent, view, position, id) -> vsTo = sellersAdapter.getItem(position));
+            spinnerTransport.setOnItemClickListener((parent, view, position, id) -> vsTo = sellersAdapter.getItem(position));
         });
 
         fromResumeListener = db.collection(getString(R.string.todayCollection)).document(sellerID).addSnapshotListener((value, e) -> {
@@ -150,7 +150,7 @@ public class TransferProductActiviy extends AppCompatActivity {
     {
         LinearLayoutManager layoutManager =  new LinearLayoutManager(this);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-        MyAdapter adapter = new MyAdapter(TransferProductActiviy.this, productsAssigned);
+        ProductsAdapter adapter = new ProductsAdapter(TransferProductActiviy.this, productsAssigned);
         rvProducts.setLayoutManager(layoutManager);
         rvProducts.setAdapter(adapter);
     }
@@ -198,7 +198,7 @@ public class TransferProductActiviy extends AppCompatActivity {
         // This batch writes only the sender's document and the new transaction.
         final DocumentReference userFrom = db.collection(getString(R.string.todayCollection)).document(fromResume.getSellerID());
 
-        DocumentReference transaction = db.collection(getString(R.string.transactionsCollection)).document();
+        DocumentReference transactionRef = db.collection(getString(R.string.transactionsCollection)).document();
 
         SharedPreferences prefs =  PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -206,7 +206,7 @@ public class TransferProductActiviy extends AppCompatActivity {
         String fcmToken = prefs.getString("userTokenFCM", null);
 
         Transaction t = new Transaction();
-        t.setTransactionID(transaction.getId());
+        t.setTransactionID(transactionRef.getId());
         t.setGeneratedUserID(fromResume.getSellerID());
         t.setGeneratedUserName(fromResume.getSeller_name());
         t.setGeneratedUserToken(fcmToken);
@@ -229,7 +229,7 @@ public class TransferProductActiviy extends AppCompatActivity {
         // can retry.
         WriteBatch batch = db.batch();
         batch.set(userFrom, fromResume);
-        batch.set(transaction,t);
+        batch.set(transactionRef,t);
 
         batch.commit().addOnSuccessListener(documentReference -> closeActivity()).addOnFailureListener(e -> {
             fabSaveTransfer.show();
@@ -238,51 +238,51 @@ public class TransferProductActiviy extends AppCompatActivity {
     }
 
 
-    public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
+    public class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.ViewHolder> {
 
         private ArrayList<ProductsSellers> productsList;
         private LayoutInflater mInflater;
         private Context context;
 
-        MyAdapter(Context context, ArrayList<ProductsSellers> data) {
+        ProductsAdapter(Context context, ArrayList<ProductsSellers> data) {
             this.context =context;
             this.mInflater = LayoutInflater.from(context);
             this.productsList =data;
         }
 
         @Override
-        public MyAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public ProductsAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = mInflater.inflate(R.layout.item_product_assign, parent, false);
-            return new MyAdapter.ViewHolder(view);
+            return new ProductsAdapter.ViewHolder(view);
         }
 
         @Override
-        public void onBindViewHolder(final MyAdapter.ViewHolder holder, int position) {
-            final ProductsSellers product_ = productsList.get(position);
+        public void onBindViewHolder(final ProductsAdapter.ViewHolder holder, int position) {
+            final ProductsSellers product = productsList.get(position);
 
-            Log.d("Product","Product: "+product_.toString());
-            holder.lblProductName.setText(product_.getProduct_name());
+            Log.d("Product","Product: "+product.toString());
+            holder.lblProductName.setText(product.getProduct_name());
 
             holder.spinnerQuantity.setThreshold(0);
             ArrayList<Integer> available = new ArrayList<>();
 
             // Choices run from 0 to remaining inclusive. For example, remaining 3 gives 0, 1, 2
             // and 3.
-            for(int i=0;i<=product_.getRemaining();i++)
+            for(int i=0;i<=product.getRemaining();i++)
                 available.add(i);
-            ArrayAdapter<Integer> myAdapter = new ArrayAdapter<>(context, android.R.layout.select_dialog_item, available);
+            ArrayAdapter<Integer> quantitiesAdapter = new ArrayAdapter<>(context, android.R.layout.select_dialog_item, available);
 
-            holder.spinnerQuantity.setAdapter(myAdapter);
+            holder.spinnerQuantity.setAdapter(quantitiesAdapter);
             // A recycled row shows this product's picked quantity, not the one of the product it
             // showed before.
             String picked = "";
             for (TransferProduct p : productsToTransferList)
-                if (p.getId().equals(product_.getId()))
+                if (p.getId().equals(product.getId()))
                     picked = String.valueOf(p.getQuantity());
             holder.spinnerQuantity.setText(picked, false);
 
             holder.spinnerQuantity.setOnItemClickListener((parent, view, position1, id) -> {
-                int cantidad = myAdapter.getItem(position1);
+                int cantidad = quantitiesAdapter.getItem(position1);
                 // Zero means the product is taken out of the transfer list.
                 if(cantidad != 0)
                 {
@@ -290,7 +290,7 @@ public class TransferProductActiviy extends AppCompatActivity {
                     //Verificar si el producto ya fue agregado.
                     for(int i=0; i<productsToTransferList.size();i++)
                     {
-                        if(productsToTransferList.get(i).getId().equals(product_.getId())){
+                        if(productsToTransferList.get(i).getId().equals(product.getId())){
                             indexProduct =i;
                         }
                     }
@@ -298,12 +298,12 @@ public class TransferProductActiviy extends AppCompatActivity {
                     // Price, priceDidi and orderList are copied so the transaction carries them
                     // with the quantity.
                     TransferProduct newProduct = new TransferProduct();
-                    newProduct.setId(product_.getId());
-                    newProduct.setProduct_name(product_.getProduct_name());
+                    newProduct.setId(product.getId());
+                    newProduct.setProduct_name(product.getProduct_name());
                     newProduct.setQuantity(cantidad);
-                    newProduct.setPrice(product_.getPrice());
-                    newProduct.setPriceDidi(product_.getPriceDidi());
-                    newProduct.setOrderList(product_.getOrderList());
+                    newProduct.setPrice(product.getPrice());
+                    newProduct.setPriceDidi(product.getPriceDidi());
+                    newProduct.setOrderList(product.getOrderList());
 
                     // A product appears at most once. Picking again replaces the quantity instead
                     // of adding to it.
@@ -320,7 +320,7 @@ public class TransferProductActiviy extends AppCompatActivity {
                     // looping.
                     while (iterator.hasNext())
                     {
-                        if (iterator.next().getId().equals(product_.getId()))
+                        if (iterator.next().getId().equals(product.getId()))
                             iterator.remove();
                     }
                 }
